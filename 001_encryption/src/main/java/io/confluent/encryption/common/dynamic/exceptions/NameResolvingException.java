@@ -1,0 +1,8 @@
+package io.confluent.encryption.common.dynamic.exceptions;
+
+public class NameResolvingException extends RuntimeException {
+
+  public NameResolvingException() {
+    super("Cannot resolve name.");
+  }
+}

@@ -1,0 +1,7 @@
+package io.confluent.encryption.common.encoding.configuration;
+
+import io.confluent.encryption.common.encoding.EncodingExecutionContext;
+
+public interface TokenizationConfiguration {
+  public String getPattern(EncodingExecutionContext executionContext);
+}

@@ -1,0 +1,6 @@
+package io.confluent.encryption.common.encoding.signing;
+
+public interface SignatureKeys {
+
+  String SIGNATURE_KEY = "signature";
+}

@@ -1,0 +1,6 @@
+package io.confluent.encryption.common.upgrade;
+
+public interface UpgradeAction {
+
+    UpgradedValue execute(String key, Object value);
+}

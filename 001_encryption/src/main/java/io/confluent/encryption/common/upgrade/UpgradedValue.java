@@ -1,0 +1,10 @@
+package io.confluent.encryption.common.upgrade;
+
+public interface UpgradedValue {
+
+    String getKey();
+
+    Object getValue();
+
+
+}

@@ -1,0 +1,32 @@
+package io.confluent.encryption.ksql.internal.encoding;
+
+import io.confluent.encryption.common.encoding.AbstractDecoder;
+import io.confluent.encryption.common.encoding.EncodingExecutionContext;
+
+import java.util.Map;
+
+import org.apache.kafka.common.serialization.Deserializer;
+
+public abstract class AbstractInnerDecoder extends AbstractDecoder<byte[], Object> {
+
+  // Deserializes the retrieved message
+  private Deserializer<Object> deserializer;
+  private final boolean isKeyEncoder;
+
+  protected AbstractInnerDecoder(boolean isKeyEncoder) {
+    this.isKeyEncoder = isKeyEncoder;
+  }
+
+  @Override
+  protected Object processDecoding(byte[] dataToEncode, EncodingExecutionContext executionContext) {
+    return deserializer.deserialize(executionContext.getTopic(), executionContext.getHeaders(), dataToEncode);
+  }
+
+  @Override
+  public void configure(final Map<String, ?> configs) {
+    deserializer = getDeserializer();
+    deserializer.configure(configs, isKeyEncoder);
+  }
+
+  protected abstract Deserializer<Object> getDeserializer();
+}

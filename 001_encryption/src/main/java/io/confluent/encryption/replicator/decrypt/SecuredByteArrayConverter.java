@@ -1,0 +1,12 @@
+package io.confluent.encryption.replicator.decrypt;
+
+import org.apache.kafka.connect.converters.ByteArrayConverter;
+import org.apache.kafka.connect.storage.Converter;
+
+public class SecuredByteArrayConverter extends SecuredConverter {
+
+  @Override
+  protected Converter getInnerConverter() {
+    return new ByteArrayConverter();
+  }
+}

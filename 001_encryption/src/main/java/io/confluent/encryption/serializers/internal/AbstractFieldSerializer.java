@@ -1,0 +1,56 @@
+package io.confluent.encryption.serializers.internal;
+
+import io.confluent.encryption.common.EncryptionStack;
+import io.confluent.encryption.common.encoding.AbstractEncoder;
+import io.confluent.encryption.common.encoding.EncodingExecutionContext;
+
+import java.util.Map;
+
+import org.apache.kafka.common.header.Headers;
+import org.apache.kafka.common.serialization.Serializer;
+
+public class AbstractFieldSerializer<T, S extends InnerSerializer> implements Serializer<T> {
+
+  private final S innerSerializer;
+  private final EncryptionStack stack;
+  private final EncoderSupplier<S> supplier;
+  private AbstractEncoder<Object, Object> encoder;
+  private boolean isKeySerializer;
+
+  public AbstractFieldSerializer(
+      EncryptionStack stack,
+      S innerSerializer,
+      EncoderSupplier<S> supplier
+  ) {
+    this.supplier = supplier;
+    this.stack = stack;
+    this.innerSerializer = innerSerializer;
+  }
+
+  @Override
+  public void configure(Map<String, ?> configs, boolean isKey) {
+    this.innerSerializer.configure(configs, isKey);
+    this.encoder = supplier.get(isKey, this.innerSerializer);
+    this.encoder.configure(configs);
+    this.isKeySerializer = isKey;
+  }
+
+  public byte[] serialize(String s, T o) {
+    return serialize(s, null, o);
+  }
+
+  @Override
+  public byte[] serialize(String s, Headers headers, T o) {
+    return this.innerSerializer.serialize(s, headers,
+        EncodingExecutionContext.executeInContext(s, headers, o,
+            this.isKeySerializer, this.stack,
+            (executionContext) -> encoder.encode(o, executionContext)
+        )
+    );
+  }
+
+  public interface EncoderSupplier<S extends InnerSerializer> {
+    AbstractEncoder<Object, Object> get(boolean isKey, S serializer);
+  }
+
+}

@@ -1,0 +1,35 @@
+package io.confluent.encryption.serializers.json.internal;
+
+import io.confluent.encryption.serializers.internal.InnerSerializer;
+import io.confluent.kafka.schemaregistry.ParsedSchema;
+import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+import io.confluent.kafka.serializers.json.KafkaJsonSchemaSerializer;
+import io.confluent.kafka.serializers.subject.strategy.SubjectNameStrategy;
+
+public class JSONInnerSerializer extends KafkaJsonSchemaSerializer<Object>
+        implements InnerSerializer<Object> {
+
+    @Override
+    public String getSubjectName(
+            final String topic,
+            final boolean isKey,
+            final Object value,
+            final ParsedSchema schema
+    ) {
+        return super.getSubjectName(topic, isKey, value, schema);
+    }
+
+
+    @Override
+    public SchemaRegistryClient getSchemaRegistryClient() {
+        return schemaRegistry;
+    }
+
+    @Override
+    public SubjectNameStrategy getSubjectNameStrategy(final boolean isKey) {
+        return isKey
+                ? (SubjectNameStrategy) keySubjectNameStrategy
+                : (SubjectNameStrategy) valueSubjectNameStrategy;
+    }
+
+}

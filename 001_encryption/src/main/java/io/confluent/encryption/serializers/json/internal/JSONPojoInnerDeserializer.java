@@ -1,0 +1,46 @@
+package io.confluent.encryption.serializers.json.internal;
+
+import io.confluent.encryption.common.utils.SchemaRegistryUtils;
+import io.confluent.encryption.serializers.internal.InnerDeserializer;
+import io.confluent.kafka.schemaregistry.ParsedSchema;
+import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+import io.confluent.kafka.serializers.KafkaJsonDeserializer;
+import io.confluent.kafka.serializers.subject.strategy.SubjectNameStrategy;
+
+import java.util.Map;
+
+public class JSONPojoInnerDeserializer extends KafkaJsonDeserializer<Object>
+        implements InnerDeserializer<Object> {
+
+    private SchemaRegistryClient schemaRegistryClient;
+
+    @Override
+    public String getSubjectName(
+        final String topic,
+        final boolean isKey,
+        final Object value,
+        final ParsedSchema schema
+    ) {
+        return null;
+    }
+
+    @Override
+    public SchemaRegistryClient getSchemaRegistryClient() {
+        return schemaRegistryClient;
+    }
+
+    @Override
+    public SubjectNameStrategy getSubjectNameStrategy(final boolean isKey) {
+        return null;
+    }
+
+    @Override
+    public void configure(Map<String, ?> props, boolean isKey) {
+        super.configure(props, isKey);
+        schemaRegistryClient =
+            props.containsKey("schema.registry.url")
+                ? SchemaRegistryUtils.getSchemaRegistryClient(props)
+                : null;
+    }
+
+}

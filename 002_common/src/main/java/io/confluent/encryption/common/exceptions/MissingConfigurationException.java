@@ -1,0 +1,7 @@
+package io.confluent.encryption.common.exceptions;
+
+public class MissingConfigurationException extends RuntimeException {
+    public MissingConfigurationException(String configurationName) {
+        super(configurationName);
+    }
+}

@@ -1,0 +1,8 @@
+package io.confluent.encryption.common.tokenization.tokenizer.impl.generators.impl;
+
+public class FirstNameGenerator extends FakerBasedGenerator {
+  @Override
+  public String generate(String value, String format) {
+    return getFaker().name().firstName();
+  }
+}

@@ -25,7 +25,7 @@ public interface CompressionProcessor extends Configurable {
   }
 
   default int getOriginalSizeFromHeaders(final Headers headers, final boolean isKey) {
-    return HeadersUtils.getInteger(headers, COMPRESS_LENGTH, isKey);
+    return HeadersUtils.contains(headers, COMPRESS_LENGTH, isKey) ? HeadersUtils.getInteger(headers, COMPRESS_LENGTH, isKey) : UNKNOWN_ORIGINAL_SIZE;
   }
 
 

@@ -22,9 +22,11 @@ public class MetadataFactory {
     Map<String, Object> map
         = (Map<String, Object>) UpgradeFactory.getUpgrade().doUpgrade(properties);
     if (map.containsKey("tokenize")) {
-      return new TokenizationMetadata(name, getTokenizeProperties(map));
+      Map<String, Object> tokenizeProperties = getTokenizeProperties(map);
+      return tokenizeProperties == null ? null : new TokenizationMetadata(name, tokenizeProperties);
     } else if (map.containsKey("encrypt")) {
-      return new EncryptionMetadata(name, getEncryptionProperties(map));
+      Map<String, Object> encryptionProperties = getEncryptionProperties(map);
+      return encryptionProperties == null ? null : new EncryptionMetadata(name, encryptionProperties);
     }
 
     return null;

@@ -1,0 +1,60 @@
+#!/usr/bin/env bash
+# Starts or stops what the "Run it in Kafka" commands talk to, all on localhost:
+#   ./hosts.sh start   the Kafka broker (127.0.0.1:9092), the Schema Registry stand-in (localhost:8081) and
+#                      the topics the commands use; returns once both answer
+#   ./hosts.sh stop    stops every process the commands started (their ids are in target/*.pid), broker last
+# Run from run/. The classpath comes from target/classpath.txt (built here if missing, see pom.xml).
+set -euo pipefail
+cd "$(dirname "$0")"
+mkdir -p target
+[ -s target/classpath.txt ] ||
+  mvn -q -f pom.xml dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+CP="$(cat target/classpath.txt)"
+TOOL="java -Dlog4j.configuration=file:config/tools-log4j.properties -cp $CP"
+HOST="java -Xms256m -Xmx1g -Dlog4j.configuration=file:config/log4j.properties -cp $CP"
+TOPICS="a lines records plain streams-plaintext-input streams-wordcount-processor-output app-text app-avro"
+
+running() { [ -s "target/$1.pid" ] && kill -0 "$(cat "target/$1.pid")" 2>/dev/null; }
+
+wait_for() {  # name, check command: polls for 60 s
+  for _ in $(seq 1 300); do eval "$2" >/dev/null 2>&1 && return 0; running "$1" || break; sleep 0.2; done
+  echo "$1 did not start, see target/$1.log" >&2; exit 1
+}
+
+start() {
+  if [ ! -d target/kafka-data ]; then
+    $TOOL kafka.tools.StorageTool format -t "$($TOOL kafka.tools.StorageTool random-uuid)" \
+      -c config/server.properties >/dev/null
+  fi
+  if ! running broker; then
+    $HOST kafka.Kafka config/server.properties > target/broker.log 2>&1 & echo $! > target/broker.pid
+  fi
+  if ! running registry; then
+    java -cp "$CP" io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer 8081 \
+      > target/registry.log 2>&1 & echo $! > target/registry.pid
+  fi
+  wait_for broker "grep -q 'Kafka Server started' target/broker.log"
+  wait_for registry "curl -s -o /dev/null http://localhost:8081/schemas/ids/1"
+  for t in $TOPICS; do
+    $TOOL org.apache.kafka.tools.TopicCommand --bootstrap-server 127.0.0.1:9092 --command-config config/admin.properties \
+      --create --if-not-exists --topic "$t" --partitions 1 --replication-factor 1 >/dev/null
+  done
+  echo "Kafka broker on 127.0.0.1:9092, Schema Registry stand-in on http://localhost:8081, topics: $TOPICS"
+}
+
+stop() {
+  for p in streams connect registry broker; do
+    if running "$p"; then
+      kill "$(cat "target/$p.pid")"
+      while kill -0 "$(cat "target/$p.pid")" 2>/dev/null; do sleep 0.2; done
+      echo "stopped $p"
+    fi
+    rm -f "target/$p.pid"
+  done
+}
+
+case "${1:-}" in
+  start) start ;;
+  stop) stop ;;
+  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+esac

@@ -47,7 +47,7 @@ public abstract class GenericCacheRepository extends AbstractTokenRepositoryCont
                                                     String value,
                                                     Map<String, Object> fieldProperties) {
 
-    String result = super.putTokenValuePair(token, value, fieldProperties);
+    String result = getRepository().putTokenValuePair(token, value, fieldProperties);
     cache.set(result, value);
 
     return result;

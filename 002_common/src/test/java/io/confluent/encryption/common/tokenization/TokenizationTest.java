@@ -1,0 +1,153 @@
+package io.confluent.encryption.common.tokenization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.confluent.encryption.common.configuration.ScopeRegistry;
+import io.confluent.encryption.common.tokenization.repository.TokenRepository;
+import io.confluent.encryption.common.tokenization.repository.impl.NoopRepository;
+import io.confluent.encryption.common.tokenization.repository.impl.ValueTransformer;
+import io.confluent.encryption.common.tokenization.repository.impl.cache.GenericCacheRepository;
+import io.confluent.encryption.common.tokenization.repository.impl.cache.impl.InMemoryCache;
+import io.confluent.encryption.common.tokenization.tokenizer.types.Value;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.jupiter.api.Test;
+
+class TokenizationTest {
+
+  private final ScopeRegistry registry = new ScopeRegistry();
+  private final TokenizationExecutionContext context = () -> registry;
+
+  /** The nested store: counts its lookups. */
+  public static class MapRepository implements TokenRepository {
+    final Map<String, String> values = new ConcurrentHashMap<>();
+    int lookups;
+
+    @Override
+    public String putTokenValuePair(String token, String value, Map<String, Object> properties) {
+      values.put(token, value);
+      return token;
+    }
+
+    @Override
+    public String getValueForToken(String token, Map<String, Object> properties) {
+      lookups++;
+      return values.get(token);
+    }
+
+    @Override
+    public String getTokenForValue(String value, Map<String, Object> properties) {
+      lookups++;
+      return values.entrySet().stream().filter(e -> e.getValue().equals(value))
+          .map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+  }
+
+  /** A cache in front of a {@link MapRepository}, storing values reversed. */
+  public static class CachedRepository extends GenericCacheRepository {
+    final MapRepository store;
+
+    public CachedRepository() {
+      this(new MapRepository());
+    }
+
+    private CachedRepository(MapRepository store) {
+      super(new InMemoryCache(60), "cached", store, new ValueTransformer() {
+        @Override
+        public String transform(String value) {
+          return new StringBuilder(value).reverse().toString();
+        }
+
+        @Override
+        public String restore(String storedValue) {
+          return transform(storedValue);
+        }
+      });
+      this.store = store;
+    }
+  }
+
+  public static class Unstored extends NoopRepository {
+    public Unstored() {
+      super("unstored");
+    }
+  }
+
+  @Test
+  void maskingTokenProviderMasksAsTheRuleSays() {
+    Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "mask",
+        "mask.provider.class", "MaskingTokenProvider"));
+    Map<String, Object> rule = Map.of("generator.class", "RegexMaskGenerator",
+        "regex", "\\d{12}(\\d{4})", "replacement", "************$1");
+
+    assertEquals("************3456", tokenize(tokenization, "1234567890123456", rule));
+    assertEquals("************4444", tokenize(tokenization, "1111222233334444", rule));
+    assertEquals("12345", tokenize(tokenization, "12345", rule));
+    assertTrue(tokenization.getToken(new Value("secret"), Map.of("generator.class", "NullMaskGenerator"), context).isNull());
+  }
+
+  @Test
+  void vaultLessTokensKeepTheFormatAndComeBack() {
+    Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "vault",
+        "vault.provider.class", "VaultLessTokenProvider",
+        "vault.repository.name", "cached", "cached.repository.class", CachedRepository.class.getName()));
+
+    for (String[] value : new String[][] {{"4111-1111-1111-1111", "\\d{4}-\\d{4}-\\d{4}-\\d{4}"},
+        {"John Smith", "[A-Za-z]{4} [A-Za-z]{5}"}}) {
+      String token = tokenize(tokenization, value[0], Map.of());
+      assertTrue(token.matches(value[1]), token);
+      assertNotEquals(value[0], token);
+      assertEquals(token, tokenize(tokenization, value[0], Map.of()));
+      assertEquals(value[0], tokenization.getValue(new Value(token), Map.of(), context).getValue());
+    }
+  }
+
+  @Test
+  void defaultTokenProviderTokensComeBackThroughTheCachedRepository() {
+    Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "vault",
+        "vault.provider.class", "DefaultTokenProvider",
+        "vault.repository.name", "cached", "cached.repository.class", CachedRepository.class.getName()));
+    CachedRepository repository = (CachedRepository) tokenization.getTokenProvider().getTokenRepository();
+    Map<String, String> formats = Map.of("[UUID]", "[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}",
+        "[FirstName]", "\\S.*", "[CreditCard:type=VISA]", "4[0-9-]{12,}", "[0-9]{4}-[A-Z]{2}", "[0-9]{4}-[A-Z]{2}");
+
+    formats.forEach((format, pattern) -> {
+      String value = "value for " + format;
+      Object token = tokenization.getFormattedToken(new Value(value), format, Map.of(), context).getValue();
+      assertTrue(((String) token).matches(pattern), (String) token);
+      assertEquals(token, tokenization.getFormattedToken(new Value(value), format, Map.of(), context).getValue());
+      assertEquals(new StringBuilder(value).reverse().toString(), repository.store.values.get(token));
+      assertEquals(value, tokenization.getValue(new Value(token), Map.of(), context).getValue());
+    });
+    // one nested lookup per new value, every later lookup is served by the cache
+    assertEquals(formats.size(), repository.store.lookups);
+  }
+
+  @Test
+  void unconfiguredProviderAndUnstoredTokens() {
+    assertNull(tokenization(Map.of("tokenization.provider.name", "ghost")));
+
+    Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "plain",
+        "plain.provider.class", "DefaultTokenProvider",
+        "plain.repository.name", "none", "none.repository.class", Unstored.class.getName()));
+    String token = tokenize(tokenization, "value", Map.of());
+
+    assertNotNull(token);
+    assertNotEquals("value", token);
+    assertTrue(tokenization.getValue(new Value(token), Map.of(), context).isNull());
+  }
+
+  private static Tokenization tokenization(Map<String, Object> properties) {
+    return TokenizationBuilder.newBuilder().withProperties(properties).build();
+  }
+
+  private String tokenize(Tokenization tokenization, String value, Map<String, Object> rule) {
+    return (String) tokenization.getToken(new Value(value), rule, context).getValue();
+  }
+}

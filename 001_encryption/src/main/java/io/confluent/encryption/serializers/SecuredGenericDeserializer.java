@@ -71,7 +71,7 @@ public abstract class SecuredGenericDeserializer<T> extends SelfConfiguredSerDe
       return tlsDeserializerContext.getInnerDeserializer().deserialize(
           topic,
           headersToUse,
-          EncodingExecutionContext.executeInContext(topic,
+          EncodingExecutionContext.<byte[]>executeInContext(topic,
               headersToUse,
               buffer,
               isKeyDeserializer,
@@ -83,7 +83,7 @@ public abstract class SecuredGenericDeserializer<T> extends SelfConfiguredSerDe
     return tlsDeserializerContext.getInnerDeserializer().deserialize(
         topic,
         headers,
-        EncodingExecutionContext.executeInContext(topic,
+        EncodingExecutionContext.<byte[]>executeInContext(topic,
             headers,
             data,
             isKeyDeserializer,
@@ -101,7 +101,7 @@ public abstract class SecuredGenericDeserializer<T> extends SelfConfiguredSerDe
     return tlsDeserializerContext.getInnerDeserializer().deserialize(
         topic,
         headers,
-        EncodingExecutionContext.executeInContext(topic,
+        EncodingExecutionContext.<byte[]>executeInContext(topic,
             headers,
             buffer,
             isKeyDeserializer,

@@ -73,7 +73,7 @@ public class DecryptInterceptorContext<K, V> extends AbstractContext {
       data = encoded;
     }
 
-    return EncodingExecutionContext.executeInContext(
+    return (T) EncodingExecutionContext.executeInContext(
         record.topic(),
         headers,
         data,

@@ -42,7 +42,7 @@ public class EncryptInterceptorContext<K, V> extends AbstractContext {
   public K handleKey(final String topic, final Headers headers, final byte[] key) {
     // First - remove any headers that might have been added that deal with encryption
     HeadersUtils.clearEncryptionHeaders(headers, true);
-    return EncodingExecutionContext.executeInContext(
+    return (K) EncodingExecutionContext.executeInContext(
         topic,
         headers,
         key,
@@ -64,7 +64,7 @@ public class EncryptInterceptorContext<K, V> extends AbstractContext {
   public V handleValue(final String topic, final Headers headers, final byte[] value) {
     // First - remove any headers that might have been added that deal with encryption
     HeadersUtils.clearEncryptionHeaders(headers, false);
-    return EncodingExecutionContext.executeInContext(
+    return (V) EncodingExecutionContext.executeInContext(
         topic,
         headers,
         value,

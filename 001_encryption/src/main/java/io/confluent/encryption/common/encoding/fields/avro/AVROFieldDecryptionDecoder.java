@@ -37,7 +37,7 @@ public class AVROFieldDecryptionDecoder<T>
         if (record instanceof GenericContainerWithVersion) {
             return (ObjectWrapper<T>) new ContainerWrapper((GenericContainerWithVersion) record);
         } else if (record instanceof GenericRecord) {
-            return new GenericRecordWrapper<>((GenericRecord) record);
+            return (ObjectWrapper<T>) new GenericRecordWrapper<>((GenericRecord) record);
         } else {
             return new ReflectionWrapper<>(record);
         }

@@ -45,7 +45,7 @@ public class AVROFieldEncryptionEncoder<T>
     @Override
     protected ObjectWrapper<T> getObjectWrapper(T record) {
         if (record instanceof GenericRecord) {
-            return new GenericRecordWrapper<>((GenericRecord) record);
+            return (ObjectWrapper<T>) new GenericRecordWrapper<>((GenericRecord) record);
         } else {
             return new ReflectionWrapper<>(record);
         }

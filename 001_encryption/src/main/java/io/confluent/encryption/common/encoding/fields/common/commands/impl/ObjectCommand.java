@@ -47,12 +47,12 @@ public class ObjectCommand<T> extends AbstractFieldCommand<T> {
     if (value instanceof ObjectWrapper) {
       record = (ObjectWrapper<T>) value;
     } else if (value instanceof GenericRecord) {
-      record = new GenericRecordWrapper<>((GenericRecord) value);
+      record = (ObjectWrapper<T>) new GenericRecordWrapper<>((GenericRecord) value);
       if (!record.getTypeName().equals(typeName)) {
         return value;
       }
     } else {
-      record = new ReflectionWrapper<>(value);
+      record = (ObjectWrapper<T>) new ReflectionWrapper<>(value);
     }
     subCommands.forEach(cmd -> cmd.execute(record, executionContext));
     return value;

@@ -45,12 +45,12 @@ public class ObjectReferenceCommand<T> extends AbstractFieldCommand<T> {
     if (value instanceof ObjectWrapper) {
       record = (ObjectWrapper<T>) value;
     } else if (value instanceof GenericRecord) {
-      record = new GenericRecordWrapper<>((GenericRecord) value);
+      record = (ObjectWrapper<T>) new GenericRecordWrapper<>((GenericRecord) value);
       if (!record.getTypeName().equals(typeName)) {
         return value;
       }
     } else {
-      record = new ReflectionWrapper<>(value);
+      record = (ObjectWrapper<T>) new ReflectionWrapper<>(value);
     }
     List<AbstractFieldCommand<T>> commands = subCommands.get();
     if (commands == null || commands.isEmpty()) {

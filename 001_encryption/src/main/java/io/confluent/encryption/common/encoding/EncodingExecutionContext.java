@@ -150,7 +150,7 @@ public class EncodingExecutionContext implements TokenizationExecutionContext {
     }
 
     public synchronized Cipher getCipher(CipherConfiguration cfg) {
-        return getCipher(cfg.getCipherName(this), cfg.getProviderName(this));
+        return getCipher(resolveName(cfg.getCipherName(this), "defaultnameresolver"), cfg.getProviderName(this));
     }
 
     public synchronized Cipher getCachedCipher(String cipherID, CipherConfiguration cfg) {

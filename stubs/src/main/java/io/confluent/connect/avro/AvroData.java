@@ -33,6 +33,16 @@ public class AvroData {
 
   private static final String DEFAULT_NAME = "io.confluent.connect.avro.ConnectDefault";
   private static final String CONNECT_TYPE = "connect.type";
+  private static final Map<Schema.Type, org.apache.avro.Schema.Type> PRIMITIVES = Map.of(
+      Schema.Type.BOOLEAN, org.apache.avro.Schema.Type.BOOLEAN,
+      Schema.Type.INT8, org.apache.avro.Schema.Type.INT,
+      Schema.Type.INT16, org.apache.avro.Schema.Type.INT,
+      Schema.Type.INT32, org.apache.avro.Schema.Type.INT,
+      Schema.Type.INT64, org.apache.avro.Schema.Type.LONG,
+      Schema.Type.FLOAT32, org.apache.avro.Schema.Type.FLOAT,
+      Schema.Type.FLOAT64, org.apache.avro.Schema.Type.DOUBLE,
+      Schema.Type.STRING, org.apache.avro.Schema.Type.STRING,
+      Schema.Type.BYTES, org.apache.avro.Schema.Type.BYTES);
 
   public AvroData(AvroDataConfig config) {
   }
@@ -49,53 +59,31 @@ public class AvroData {
   }
 
   /** The Connect schema (carrying {@code version}) and value of an Avro value. */
-  public SchemaAndValue toConnectData(org.apache.avro.Schema schema, Object value, Integer version) {
+  public SchemaAndValue toConnectData(
+      org.apache.avro.Schema schema, Object value, Integer version) {
     Schema connectSchema = toConnectSchema(schema).version(version).build();
     return new SchemaAndValue(connectSchema, toConnect(connectSchema, value));
   }
 
   private org.apache.avro.Schema fromConnectSchema(Schema schema, int[] unnamed) {
-    if (schema.defaultValue() != null || schema.name() != null && schema.type() != Schema.Type.STRUCT) {
+    if (schema.defaultValue() != null
+        || schema.name() != null && schema.type() != Schema.Type.STRUCT) {
       throw new DataException("Unsupported Connect schema " + schema);
     }
     org.apache.avro.Schema avroSchema;
     switch (schema.type()) {
-      case BOOLEAN:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.BOOLEAN);
-        break;
-      case INT8:
-      case INT16:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.INT);
-        avroSchema.addProp(CONNECT_TYPE, schema.type().getName());
-        break;
-      case INT32:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.INT);
-        break;
-      case INT64:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.LONG);
-        break;
-      case FLOAT32:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.FLOAT);
-        break;
-      case FLOAT64:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.DOUBLE);
-        break;
-      case STRING:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.STRING);
-        break;
-      case BYTES:
-        avroSchema = org.apache.avro.Schema.create(org.apache.avro.Schema.Type.BYTES);
-        break;
       case ARRAY:
-        avroSchema = org.apache.avro.Schema.createArray(fromConnectSchema(schema.valueSchema(), unnamed));
+        avroSchema = org.apache.avro.Schema.createArray(
+            fromConnectSchema(schema.valueSchema(), unnamed));
         break;
       case MAP:
         if (schema.keySchema().type() != Schema.Type.STRING) {
           throw new DataException("Unsupported map key schema " + schema.keySchema());
         }
-        avroSchema = org.apache.avro.Schema.createMap(fromConnectSchema(schema.valueSchema(), unnamed));
+        avroSchema = org.apache.avro.Schema.createMap(
+            fromConnectSchema(schema.valueSchema(), unnamed));
         break;
-      default:
+      case STRUCT:
         String name = schema.name() != null
             ? schema.name() : DEFAULT_NAME + (unnamed[0]++ == 0 ? "" : unnamed[0]);
         List<org.apache.avro.Schema.Field> fields = new ArrayList<>();
@@ -105,6 +93,12 @@ public class AvroData {
               field.schema().isOptional() ? JsonProperties.NULL_VALUE : null));
         }
         avroSchema = org.apache.avro.Schema.createRecord(name, null, null, false, fields);
+        break;
+      default:
+        avroSchema = org.apache.avro.Schema.create(PRIMITIVES.get(schema.type()));
+        if (schema.type() == Schema.Type.INT8 || schema.type() == Schema.Type.INT16) {
+          avroSchema.addProp(CONNECT_TYPE, schema.type().getName());
+        }
     }
     return schema.isOptional() ? org.apache.avro.Schema.createUnion(
         org.apache.avro.Schema.create(org.apache.avro.Schema.Type.NULL), avroSchema) : avroSchema;
@@ -172,7 +166,8 @@ public class AvroData {
       case ARRAY:
         return SchemaBuilder.array(toConnectSchema(schema.getElementType()).build());
       case MAP:
-        return SchemaBuilder.map(Schema.STRING_SCHEMA, toConnectSchema(schema.getValueType()).build());
+        return SchemaBuilder.map(
+            Schema.STRING_SCHEMA, toConnectSchema(schema.getValueType()).build());
       case RECORD:
         SchemaBuilder struct = SchemaBuilder.struct();
         if (!schema.getFullName().startsWith(DEFAULT_NAME)) {

@@ -121,7 +121,8 @@ public class JsonSchemaData {
   }
 
   private static ObjectNode schemaNode(Schema schema) {
-    if (schema.defaultValue() != null || schema.name() != null && schema.type() != Schema.Type.STRUCT) {
+    if (schema.defaultValue() != null
+        || schema.name() != null && schema.type() != Schema.Type.STRUCT) {
       throw new DataException("Unsupported Connect schema " + schema);
     }
     ObjectNode node;

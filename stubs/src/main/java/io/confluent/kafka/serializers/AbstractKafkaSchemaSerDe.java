@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.kafka.common.errors.SerializationException;
 
@@ -47,6 +48,14 @@ public abstract class AbstractKafkaSchemaSerDe {
   }
 
   // The configuration every serde does: client, strategies, side and registration.
+  protected AbstractKafkaSchemaSerDeConfig configureSerDe(Map<String, ?> configs,
+      SchemaProvider provider, boolean isKey) {
+    AbstractKafkaSchemaSerDeConfig config =
+        new AbstractKafkaSchemaSerDeConfig(AbstractKafkaSchemaSerDeConfig.baseConfigDef(), configs);
+    configureSerDe(config, provider, isKey);
+    return config;
+  }
+
   protected void configureSerDe(AbstractKafkaSchemaSerDeConfig config, SchemaProvider provider,
       boolean isKey) {
     configureClientProperties(config, provider);

@@ -24,7 +24,8 @@ import org.apache.kafka.common.serialization.Deserializer;
  * by default, generated classes with {@code specific.avro.reader}, POJOs with
  * {@code schema.reflection}. Top-level strings come back as String and bytes as byte[].
  */
-public class KafkaAvroDeserializer extends AbstractKafkaSchemaSerDe implements Deserializer<Object> {
+public class KafkaAvroDeserializer extends AbstractKafkaSchemaSerDe
+    implements Deserializer<Object> {
 
   private boolean useSpecific;
   private boolean useReflection;
@@ -34,10 +35,7 @@ public class KafkaAvroDeserializer extends AbstractKafkaSchemaSerDe implements D
 
   @Override
   public void configure(Map<String, ?> configs, boolean isKey) {
-    AbstractKafkaSchemaSerDeConfig config =
-        new AbstractKafkaSchemaSerDeConfig(AbstractKafkaSchemaSerDeConfig.baseConfigDef(), configs);
-    configureSerDe(config, new AvroSchemaProvider(), isKey);
-    useReflection = config.useSchemaReflection();
+    useReflection = configureSerDe(configs, new AvroSchemaProvider(), isKey).useSchemaReflection();
     useSpecific = Boolean.parseBoolean(String.valueOf(configs.get("specific.avro.reader")));
   }
 

@@ -32,10 +32,7 @@ public class KafkaAvroSerializer extends AbstractKafkaSchemaSerDe implements Ser
 
   @Override
   public void configure(Map<String, ?> configs, boolean isKey) {
-    AbstractKafkaSchemaSerDeConfig config =
-        new AbstractKafkaSchemaSerDeConfig(AbstractKafkaSchemaSerDeConfig.baseConfigDef(), configs);
-    configureSerDe(config, new AvroSchemaProvider(), isKey);
-    useReflection = config.useSchemaReflection();
+    useReflection = configureSerDe(configs, new AvroSchemaProvider(), isKey).useSchemaReflection();
   }
 
   @Override

@@ -67,15 +67,6 @@ public class JsonSchema implements ParsedSchema {
     return schema;
   }
 
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof JsonSchema && canonical.equals(((JsonSchema) o).canonical);
-  }
-
-  @Override
-  public int hashCode() {
-    return canonical.hashCode();
-  }
 
   @Override
   public String toString() {

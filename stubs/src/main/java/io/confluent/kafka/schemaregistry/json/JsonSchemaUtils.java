@@ -42,7 +42,8 @@ public class JsonSchemaUtils {
       return type("null");
     } else if (value instanceof Map) {
       ObjectNode properties = NODES.objectNode();
-      ((Map<?, ?>) value).forEach((key, item) -> properties.set(String.valueOf(key), schemaOf(item)));
+      ((Map<?, ?>) value).forEach(
+          (key, item) -> properties.set(String.valueOf(key), schemaOf(item)));
       return type("object").set("properties", properties);
     } else if (value instanceof Collection) {
       Collection<?> items = (Collection<?>) value;

@@ -54,7 +54,8 @@ public class ProtobufSchema implements ParsedSchema {
     this.canonical = schemaString;
   }
 
-  private static void addWithDependencies(FileDescriptor file, Map<String, FileDescriptorProto> files) {
+  private static void addWithDependencies(
+      FileDescriptor file, Map<String, FileDescriptorProto> files) {
     if (!files.containsKey(file.getName())) {
       file.getDependencies().forEach(dependency -> addWithDependencies(dependency, files));
       files.put(file.getName(), file.toProto());
@@ -92,15 +93,5 @@ public class ProtobufSchema implements ParsedSchema {
   @Override
   public FileDescriptor rawSchema() {
     return file;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof ProtobufSchema && canonical.equals(((ProtobufSchema) o).canonical);
-  }
-
-  @Override
-  public int hashCode() {
-    return canonical.hashCode();
   }
 }

@@ -67,7 +67,8 @@ public class KafkaJsonSchemaDeserializer<T> extends AbstractKafkaSchemaSerDe
     try {
       JsonSchema schema = (JsonSchema) readSchema(buffer);
       JsonNode node = objectMapper.readTree(payload, buffer.position(), buffer.remaining());
-      return new JsonSchemaAndValue(schema, type == null ? node : objectMapper.treeToValue(node, type));
+      return new JsonSchemaAndValue(
+          schema, type == null ? node : objectMapper.treeToValue(node, type));
     } catch (IOException | ClassCastException e) {
       throw new SerializationException("Error deserializing JSON message", e);
     }

@@ -9,7 +9,6 @@ import io.confluent.kafka.schemaregistry.json.JsonSchemaProvider;
 import io.confluent.kafka.schemaregistry.json.JsonSchemaUtils;
 import io.confluent.kafka.schemaregistry.json.jackson.Jackson;
 import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDe;
-import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDeConfig;
 
 import java.io.IOException;
 import java.util.Map;
@@ -35,8 +34,7 @@ public class KafkaJsonSchemaSerializer<T> extends AbstractKafkaSchemaSerDe
 
   @Override
   public void configure(Map<String, ?> configs, boolean isKey) {
-    configureSerDe(new AbstractKafkaSchemaSerDeConfig(
-        AbstractKafkaSchemaSerDeConfig.baseConfigDef(), configs), new JsonSchemaProvider(), isKey);
+    configureSerDe(configs, new JsonSchemaProvider(), isKey);
   }
 
   @Override

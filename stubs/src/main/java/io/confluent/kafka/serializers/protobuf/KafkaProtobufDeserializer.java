@@ -9,7 +9,6 @@ import com.google.protobuf.Message;
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchema;
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchemaProvider;
 import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDe;
-import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDeConfig;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -36,9 +35,7 @@ public class KafkaProtobufDeserializer<T extends Message> extends AbstractKafkaS
 
   @Override
   public void configure(Map<String, ?> configs, boolean isKey) {
-    configureSerDe(new AbstractKafkaSchemaSerDeConfig(
-            AbstractKafkaSchemaSerDeConfig.baseConfigDef(), configs),
-        new ProtobufSchemaProvider(), isKey);
+    configureSerDe(configs, new ProtobufSchemaProvider(), isKey);
     String key = isKey ? "specific.protobuf.key.type" : "specific.protobuf.value.type";
     specificType = configs.get(key) == null
         ? null : (Class<?>) ConfigDef.parseType(key, configs.get(key), ConfigDef.Type.CLASS);

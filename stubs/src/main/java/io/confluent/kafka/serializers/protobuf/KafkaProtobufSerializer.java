@@ -8,7 +8,6 @@ import com.google.protobuf.Message;
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchema;
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchemaProvider;
 import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDe;
-import io.confluent.kafka.serializers.AbstractKafkaSchemaSerDeConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -31,9 +30,7 @@ public class KafkaProtobufSerializer<T extends Message> extends AbstractKafkaSch
 
   @Override
   public void configure(Map<String, ?> configs, boolean isKey) {
-    configureSerDe(new AbstractKafkaSchemaSerDeConfig(
-            AbstractKafkaSchemaSerDeConfig.baseConfigDef(), configs),
-        new ProtobufSchemaProvider(), isKey);
+    configureSerDe(configs, new ProtobufSchemaProvider(), isKey);
   }
 
   @Override

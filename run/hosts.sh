@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts or stops what the "Run it in Kafka" commands talk to, all on localhost:
 #   ./hosts.sh start   the Kafka broker (127.0.0.1:9092), the Schema Registry stand-in (localhost:8081) and
-#                      the topics the commands use; returns once both answer
+#                      the topics the commands use; returns once both answer. The stand-in keeps schemas in
+#                      memory only, so each start begins with empty topics and no Connect or Streams state.
 #   ./hosts.sh stop    stops every process the commands started (their ids are in target/*.pid), broker last
 # Run from run/. The classpath comes from target/classpath.txt (built here if missing, see pom.xml).
 set -euo pipefail
@@ -22,11 +23,10 @@ wait_for() {  # name, check command: polls for 60 s
 }
 
 start() {
-  if [ ! -d target/kafka-data ]; then
+  if ! running broker; then
+    rm -rf target/kafka-data target/connect.offsets target/streams-state target/*output.txt
     $TOOL kafka.tools.StorageTool format -t "$($TOOL kafka.tools.StorageTool random-uuid)" \
       -c config/server.properties >/dev/null
-  fi
-  if ! running broker; then
     $HOST kafka.Kafka config/server.properties > target/broker.log 2>&1 & echo $! > target/broker.pid
   fi
   if ! running registry; then

@@ -9,6 +9,7 @@ import io.confluent.encryption.serializers.common.SecuredStringSerde;
 import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.function.Function;
 
@@ -57,7 +58,8 @@ class StreamsJobsTest {
             TestRecord<String, byte[]> out = driver
                 .createOutputTopic("out", Serdes.String().deserializer(), new ByteArrayDeserializer()).readRecord();
 
-            assertFalse(new String(out.value(), StandardCharsets.UTF_8).contains(value));
+            String wire = new String(out.value(), StandardCharsets.UTF_8);
+            assertFalse(wire.contains(value) || wire.contains(Base64.getEncoder().encodeToString(value.getBytes())));
             serde.configure(Utils.propsToMap(props), false);
             Object read = serde.deserializer().deserialize("out", out.headers(), out.value());
             assertEquals(String.valueOf(map.apply(value)), String.valueOf(read));

@@ -1,5 +1,6 @@
 package io.confluent.encryption.connect;
 
+import static io.confluent.encryption.connect.ConnectWorker.valueConverter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,15 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.kafka.common.config.AbstractConfig;
-import org.apache.kafka.common.config.ConfigDef;
 import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaAndValue;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
-import org.apache.kafka.connect.runtime.isolation.Plugins;
 import org.apache.kafka.connect.storage.Converter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,12 +33,10 @@ class ConnectConvertersTest {
         .field("ssn", Schema.STRING_SCHEMA).field("name", Schema.STRING_SCHEMA).build();
 
     private static SchemaRegistryServer registry;
-    private static Plugins plugins;
 
     @BeforeAll
     static void start() throws Exception {
         registry = SchemaRegistryServer.start(0);
-        plugins = new Plugins(Map.of("plugin.discovery", "service_load"));
         // field rules for the Struct, read through StaticNamePolicy
         SchemaRegistryUtils.getSchemaRegistryClient(Map.of("schema.registry.url", registry.url())).register("customer-rules", new AvroSchema(
             "{\"type\":\"record\",\"name\":\"rules\",\"fields\":[{\"name\":\"ssn\",\"type\":\"string\","
@@ -50,13 +46,6 @@ class ConnectConvertersTest {
     @AfterAll
     static void stop() {
         registry.close();
-    }
-
-    /** As a Connect worker: the class from {@code value.converter}, configured with the stripped prefix. */
-    static Converter newConverter(Map<String, String> settings) {
-        ConfigDef def = new ConfigDef().define("value.converter", ConfigDef.Type.CLASS, ConfigDef.Importance.HIGH, "");
-        return plugins.newConverter(new AbstractConfig(def, settings), "value.converter",
-            Plugins.ClassLoaderUsage.CURRENT_CLASSLOADER);
     }
 
     private static Map<String, String> settings(Class<? extends Converter> converter, boolean payloadKey) {
@@ -77,11 +66,11 @@ class ConnectConvertersTest {
 
     private static SchemaAndValue roundTrip(Class<? extends Converter> cls, boolean payloadKey, Schema schema,
                                             Object value, String hidden) {
-        Converter converter = newConverter(settings(cls, payloadKey));
+        Converter converter = valueConverter(settings(cls, payloadKey));
         Headers headers = new RecordHeaders();
         byte[] wire = converter.fromConnectData("customers", headers, schema, value);
         assertFalse(new String(wire, StandardCharsets.ISO_8859_1).contains(hidden));
-        return newConverter(settings(cls, payloadKey)).toConnectData("customers", headers, wire);
+        return valueConverter(settings(cls, payloadKey)).toConnectData("customers", headers, wire);
     }
 
     @Test

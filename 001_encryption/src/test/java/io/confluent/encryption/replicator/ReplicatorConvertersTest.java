@@ -53,10 +53,15 @@ class ReplicatorConvertersTest {
 
     @Test
     void encryptThenDecryptGivesTheBytesBack() {
+        Converter encrypt = valueConverter(keyed("encrypt.SecuredByteArrayConverter", "", "7"));
+        Converter decrypt = valueConverter(keyed("decrypt.SecuredByteArrayConverter", "", "7"));
         Headers headers = new RecordHeaders();
-        byte[] wire = copy(valueConverter(keyed("encrypt.SecuredByteArrayConverter", "", "7")), "orders", headers, VALUE.clone());
+        byte[] wire = copy(encrypt, "orders", headers, VALUE.clone());
         assertFalse(Arrays.equals(VALUE, wire));
-        assertArrayEquals(VALUE, copy(valueConverter(keyed("decrypt.SecuredByteArrayConverter", "", "7")), "orders", headers, wire));
+        assertArrayEquals(VALUE, copy(decrypt, "orders", headers, wire));
+        // a host without headers: the encryption headers travel in the payload
+        byte[] packed = encrypt.fromConnectData("orders", Schema.BYTES_SCHEMA, VALUE.clone());
+        assertArrayEquals(VALUE, decrypt.fromConnectData("orders", Schema.BYTES_SCHEMA, packed));
     }
 
     @Test

@@ -56,7 +56,9 @@ public abstract class SecuredConverter extends SelfConfiguredSerDe implements Co
 
   @Override
   public byte[] fromConnectData(final String topic, final Schema schema, final Object value) {
-    return fromConnectData(topic, null, schema, value);
+    final Headers headers = new RecordHeaders();
+    return fromConnectData(topic, headers, schema,
+        value instanceof byte[] ? HeadersUtils.fromBytes((byte[]) value, headers) : value);
   }
 
   @Override

@@ -1,7 +1,16 @@
 package io.confluent.encryption.serializers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.producer.ProducerConfig;
@@ -16,7 +25,37 @@ import org.apache.kafka.common.serialization.Serializer;
  */
 public final class KafkaClients {
 
+    private static SchemaRegistryServer registry;
+
     private KafkaClients() {
+    }
+
+    /** The URL of one Schema Registry stand-in shared by all tests of the JVM (ids stay unique). */
+    public static synchronized String registryUrl() {
+        try {
+            if (registry == null) {
+                registry = SchemaRegistryServer.start(0);
+            }
+            return registry.url();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Registers an Avro schema under a subject as a user does: POST /subjects/&lt;s&gt;/versions. */
+    public static void register(String subject, String avroSchema) {
+        try {
+            String body = new ObjectMapper().writeValueAsString(Map.of("schema", avroSchema));
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create(registryUrl() + "/subjects/" + subject + "/versions"))
+                    .header("Content-Type", "application/vnd.schemaregistry.v1+json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new IllegalStateException(response.body());
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

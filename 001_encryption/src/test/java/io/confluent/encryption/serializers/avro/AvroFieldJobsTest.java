@@ -1,0 +1,114 @@
+package io.confluent.encryption.serializers.avro;
+
+import static io.confluent.encryption.serializers.FieldSettings.ENCRYPT;
+import static io.confluent.encryption.serializers.FieldSettings.consumer;
+import static io.confluent.encryption.serializers.FieldSettings.producer;
+import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
+import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
+import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
+import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient;
+import org.apache.avro.Schema;
+import org.apache.avro.reflect.AvroMeta;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.kafka.common.header.Headers;
+import org.apache.kafka.common.header.internals.RecordHeaders;
+import org.apache.kafka.common.serialization.Deserializer;
+import org.apache.kafka.common.serialization.Serializer;
+import org.junit.jupiter.api.Test;
+
+class AvroFieldJobsTest {
+
+    static final Schema CUSTOMER = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Customer\","
+            + "\"namespace\":\"io.confluent.encryption.serializers.avro\",\"fields\":["
+            + "{\"name\":\"ssn\",\"type\":\"string\",\"encrypt\":" + ENCRYPT + "},"
+            + "{\"name\":\"photo\",\"type\":\"bytes\",\"encrypt\":" + ENCRYPT + "},"
+            + "{\"name\":\"name\",\"type\":\"string\"}]}");
+
+    /** Serializes each record, checks the secret is not on the wire and returns what the consumer reads. */
+    static <T> void roundTrip(Serializer<T> serializer, Deserializer<T> deserializer, String topic,
+            List<T> records, Function<T, List<?>> secrets) {
+        for (T record : records) {
+            List<?> clear = secrets.apply(record);
+            String before = String.valueOf(record);
+            Headers headers = new RecordHeaders();
+            String wire = new String(serializer.serialize(topic, headers, record), StandardCharsets.ISO_8859_1);
+            clear.forEach(secret -> assertFalse(wire.contains(secret.toString()), secret + " on the wire"));
+            T read = deserializer.deserialize(topic, headers, wire.getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(clear, secrets.apply(read));
+            assertEquals(before, String.valueOf(read));
+        }
+    }
+
+    private static GenericRecord customer(String ssn, String name) {
+        GenericRecord record = new GenericData.Record(CUSTOMER);
+        record.put("ssn", ssn);
+        record.put("photo", ByteBuffer.wrap(("photo of " + name).getBytes(StandardCharsets.UTF_8)));
+        record.put("name", name);
+        return record;
+    }
+
+    @Test
+    void genericRecordFieldsAreEncryptedAndTheRegisteredSchemaIsUnchanged() throws Exception {
+        roundTrip(valueSerializer(producer(SecuredKafkaAvroSerializer.class)),
+                valueDeserializer(consumer(SecuredKafkaAvroDeserializer.class)), "avro-generic",
+                List.<Object>of(customer("123-45-6789", "Ann"), customer("987-65-4321", "Bob")),
+                r -> List.of(((GenericRecord) r).get("ssn").toString(),
+                        StandardCharsets.UTF_8.decode(((ByteBuffer) ((GenericRecord) r).get("photo")).duplicate()).toString()));
+        CachedSchemaRegistryClient client = new CachedSchemaRegistryClient(List.of(registryUrl()), 10,
+                List.of(new AvroSchemaProvider()), Map.of());
+        assertEquals(CUSTOMER.toString(), client.getLatestSchemaMetadata("avro-generic-value").getSchema());
+    }
+
+    @Test
+    void specificRecordFieldIsEncrypted() {
+        roundTrip(valueSerializer(producer(SecuredSpecificAvroSerializer.class)),
+                valueDeserializer(consumer(SecuredSpecificAvroDeserializer.class)), "avro-specific",
+                List.of(new SpecificCustomer("123-45-6789", "Ann"), new SpecificCustomer("987-65-4321", "Bob")),
+                r -> List.of(((SpecificCustomer) r).ssn));
+    }
+
+    /** A POJO written by reflection; {@code "encrypt":true} secures ssn with the default provider's default key. */
+    public static class ReflectCustomer {
+        @AvroMeta(key = "encrypt", value = "true")
+        public String ssn;
+        public String name;
+
+        @Override
+        public String toString() {
+            return ssn + "/" + name;
+        }
+    }
+
+    private static ReflectCustomer reflectCustomer(String ssn, String name) {
+        ReflectCustomer customer = new ReflectCustomer();
+        customer.ssn = ssn;
+        customer.name = name;
+        return customer;
+    }
+
+    @Test
+    void reflectedPojoFieldIsEncryptedWithTheDefaultKey() {
+        Map<String, Object> producer = producer(SecuredReflectionAvroSerializer.class);
+        Map<String, Object> consumer = consumer(SecuredReflectionAvroDeserializer.class);
+        for (Map<String, Object> side : List.of(producer, consumer)) {
+            side.put("encryption.provider.name", "local");
+            side.put("local.provider.default.key", "master");
+        }
+        SecuredReflectionAvroDeserializer<ReflectCustomer> deserializer = new SecuredReflectionAvroDeserializer<>(ReflectCustomer.class);
+        deserializer.configure(consumer, false);
+        roundTrip(valueSerializer(producer), deserializer, "avro-reflection",
+                List.of(reflectCustomer("123-45-6789", "Ann"), reflectCustomer("987-65-4321", "Bob")),
+                r -> List.of(r.ssn));
+    }
+}

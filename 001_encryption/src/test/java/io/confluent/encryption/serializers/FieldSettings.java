@@ -1,10 +1,21 @@
 package io.confluent.encryption.serializers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.crypto.KeyGenerator;
+
+import org.apache.kafka.common.header.Headers;
+import org.apache.kafka.common.header.internals.RecordHeaders;
+import org.apache.kafka.common.serialization.Deserializer;
+import org.apache.kafka.common.serialization.Serializer;
 
 /**
  * Producer and consumer settings of the field jobs: the shared registry, a generated AES data key
@@ -47,5 +58,34 @@ public final class FieldSettings {
 
     public static Map<String, Object> consumer(Class<?> deserializer) {
         return settings("value.deserializer", deserializer);
+    }
+
+    /** Registers field rules (an Avro record of rule fields, e.g. {@link #rule}) under a subject. */
+    public static void rules(String subject, String... fields) {
+        KafkaClients.register(subject, "{\"type\":\"record\",\"name\":\"rules\",\"fields\":["
+                + String.join(",", fields) + "]}");
+    }
+
+    /** A rule field: a string field with the given securing properties, e.g. {@code "encrypt":...}. */
+    public static String rule(String name, String properties) {
+        return "{\"name\":\"" + name + "\",\"type\":\"string\",\"field.type\":\"string\"," + properties + "}";
+    }
+
+    /**
+     * Serializes each record and checks that its secrets are not on the wire, and that the consumer
+     * reads the secrets and the record back as they were.
+     */
+    public static <T> void roundTrip(Serializer<T> serializer, Deserializer<T> deserializer, String topic,
+            List<T> records, Function<T, List<?>> secrets) {
+        for (T record : records) {
+            List<?> clear = secrets.apply(record);
+            String before = String.valueOf(record);
+            Headers headers = new RecordHeaders();
+            String wire = new String(serializer.serialize(topic, headers, record), StandardCharsets.ISO_8859_1);
+            clear.forEach(secret -> assertFalse(wire.contains(secret.toString()), secret + " on the wire"));
+            T read = deserializer.deserialize(topic, headers, wire.getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(clear, secrets.apply(read));
+            assertEquals(before, String.valueOf(read));
+        }
     }
 }

@@ -3,17 +3,16 @@ package io.confluent.encryption.serializers.avro;
 import static io.confluent.encryption.serializers.FieldSettings.ENCRYPT;
 import static io.confluent.encryption.serializers.FieldSettings.consumer;
 import static io.confluent.encryption.serializers.FieldSettings.producer;
+import static io.confluent.encryption.serializers.FieldSettings.roundTrip;
 import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
 import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient;
@@ -21,10 +20,6 @@ import org.apache.avro.Schema;
 import org.apache.avro.reflect.AvroMeta;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
-import org.apache.kafka.common.header.Headers;
-import org.apache.kafka.common.header.internals.RecordHeaders;
-import org.apache.kafka.common.serialization.Deserializer;
-import org.apache.kafka.common.serialization.Serializer;
 import org.junit.jupiter.api.Test;
 
 class AvroFieldJobsTest {
@@ -34,21 +29,6 @@ class AvroFieldJobsTest {
             + "{\"name\":\"ssn\",\"type\":\"string\",\"encrypt\":" + ENCRYPT + "},"
             + "{\"name\":\"photo\",\"type\":\"bytes\",\"encrypt\":" + ENCRYPT + "},"
             + "{\"name\":\"name\",\"type\":\"string\"}]}");
-
-    /** Serializes each record, checks the secret is not on the wire and returns what the consumer reads. */
-    static <T> void roundTrip(Serializer<T> serializer, Deserializer<T> deserializer, String topic,
-            List<T> records, Function<T, List<?>> secrets) {
-        for (T record : records) {
-            List<?> clear = secrets.apply(record);
-            String before = String.valueOf(record);
-            Headers headers = new RecordHeaders();
-            String wire = new String(serializer.serialize(topic, headers, record), StandardCharsets.ISO_8859_1);
-            clear.forEach(secret -> assertFalse(wire.contains(secret.toString()), secret + " on the wire"));
-            T read = deserializer.deserialize(topic, headers, wire.getBytes(StandardCharsets.ISO_8859_1));
-            assertEquals(clear, secrets.apply(read));
-            assertEquals(before, String.valueOf(read));
-        }
-    }
 
     private static GenericRecord customer(String ssn, String name) {
         GenericRecord record = new GenericData.Record(CUSTOMER);

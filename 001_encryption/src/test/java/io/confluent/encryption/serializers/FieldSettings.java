@@ -60,6 +60,13 @@ public final class FieldSettings {
         return settings("value.deserializer", deserializer);
     }
 
+    /** Takes the field rules from the registry subject {@code <topic>-metadata}. */
+    public static Map<String, Object> withPolicy(Map<String, Object> settings) {
+        settings.put("encryption.metadata.policy.class",
+                "io.confluent.encryption.common.encoding.fields.common.metadata.impl.TopicNamePolicy");
+        return settings;
+    }
+
     /** Registers field rules (an Avro record of rule fields, e.g. {@link #rule}) under a subject. */
     public static void rules(String subject, String... fields) {
         KafkaClients.register(subject, "{\"type\":\"record\",\"name\":\"rules\",\"fields\":["

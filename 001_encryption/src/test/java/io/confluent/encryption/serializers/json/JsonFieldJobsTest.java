@@ -6,6 +6,7 @@ import static io.confluent.encryption.serializers.FieldSettings.producer;
 import static io.confluent.encryption.serializers.FieldSettings.roundTrip;
 import static io.confluent.encryption.serializers.FieldSettings.rule;
 import static io.confluent.encryption.serializers.FieldSettings.rules;
+import static io.confluent.encryption.serializers.FieldSettings.withPolicy;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
 
@@ -58,12 +59,6 @@ class JsonFieldJobsTest {
         map.put("ssn", ssn);
         map.put("name", name);
         return map;
-    }
-
-    private static Map<String, Object> withPolicy(Map<String, Object> settings) {
-        settings.put("encryption.metadata.policy.class",
-                "io.confluent.encryption.common.encoding.fields.common.metadata.impl.TopicNamePolicy");
-        return settings;
     }
 
     @Test

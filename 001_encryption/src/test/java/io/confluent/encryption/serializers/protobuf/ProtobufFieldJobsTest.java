@@ -1,0 +1,48 @@
+package io.confluent.encryption.serializers.protobuf;
+
+import static io.confluent.encryption.serializers.FieldSettings.ENCRYPT;
+import static io.confluent.encryption.serializers.FieldSettings.consumer;
+import static io.confluent.encryption.serializers.FieldSettings.producer;
+import static io.confluent.encryption.serializers.FieldSettings.roundTrip;
+import static io.confluent.encryption.serializers.FieldSettings.rule;
+import static io.confluent.encryption.serializers.FieldSettings.rules;
+import static io.confluent.encryption.serializers.FieldSettings.withPolicy;
+import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
+import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
+
+import java.util.List;
+
+import com.google.protobuf.DescriptorProtos.DescriptorProto;
+import com.google.protobuf.DescriptorProtos.FieldDescriptorProto;
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto;
+import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.FileDescriptor;
+import com.google.protobuf.DynamicMessage;
+import com.google.protobuf.Message;
+import org.junit.jupiter.api.Test;
+
+class ProtobufFieldJobsTest {
+
+    private static FieldDescriptorProto field(String name, int number) {
+        return FieldDescriptorProto.newBuilder().setName(name).setNumber(number)
+                .setType(FieldDescriptorProto.Type.TYPE_STRING).build();
+    }
+
+    private static Message customer(Descriptor descriptor, String ssn, String name) {
+        return DynamicMessage.newBuilder(descriptor).setField(descriptor.findFieldByName("ssn"), ssn)
+                .setField(descriptor.findFieldByName("name"), name).build();
+    }
+
+    @Test
+    void dynamicMessageStringFieldIsEncryptedByTheTopicPolicy() throws Exception {
+        Descriptor descriptor = FileDescriptor.buildFrom(FileDescriptorProto.newBuilder().setName("customer.proto")
+                .setPackage("test").setSyntax("proto3").addMessageType(DescriptorProto.newBuilder()
+                        .setName("Customer").addField(field("ssn", 1)).addField(field("name", 2)))
+                .build(), new FileDescriptor[0]).findMessageTypeByName("Customer");
+        rules("protobuf-metadata", rule("ssn", "\"encrypt\":" + ENCRYPT));
+        roundTrip(valueSerializer(withPolicy(producer(SecuredKafkaProtobufSerializer.class))),
+                valueDeserializer(withPolicy(consumer(SecuredKafkaProtobufDeserializer.class))), "protobuf",
+                List.of(customer(descriptor, "123-45-6789", "Ann"), customer(descriptor, "987-65-4321", "Bob")),
+                r -> List.of(r.getField(r.getDescriptorForType().findFieldByName("ssn"))));
+    }
+}

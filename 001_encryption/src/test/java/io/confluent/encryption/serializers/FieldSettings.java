@@ -27,7 +27,8 @@ public final class FieldSettings {
     public static final String ENCRYPT = "{\"key\":\"orders\",\"key.provider.name\":\"generator\","
             + "\"wrapping.key\":\"master\",\"wrapping.key.provider.name\":\"local\"}";
 
-    private static final String MASTER = newKey();
+    /** The local master key (Base64 AES). */
+    public static final String MASTER = newKey();
 
     private FieldSettings() {
     }

@@ -37,6 +37,7 @@ public class ProtobufFieldProcessor<T> {
 
         final String subject = this.subjectNameStrategy.subjectName(executionContext.getTopic(), executionContext.isForKey(), null);
         final MetadataProvider provider = metadataPolicy.getMetadataProvider(executionContext.getTopic(), executionContext.getHeaders(), subject, new ProtobufSchema(), executionContext.isForKey());
+        provider.toHeader(executionContext.getHeaders(), executionContext.isForKey());
         final List<ProtobufCommand> items = cache.getCommands(provider, executionContext.isForKey());
 
         if (items == null || items.isEmpty()) {

@@ -48,6 +48,7 @@ public class JSONFieldsProcessor {
                 new NullSecuredSchema(),
                 executionContext.isForKey()
             );
+        provider.toHeader(executionContext.getHeaders(), executionContext.isForKey());
 
         final List<JSONMetadataHandler> commands = commandCache.getCommands(
             provider,

@@ -5,18 +5,22 @@ import static io.confluent.encryption.serializers.FieldSettings.consumer;
 import static io.confluent.encryption.serializers.FieldSettings.producer;
 import static io.confluent.encryption.serializers.FieldSettings.rule;
 import static io.confluent.encryption.serializers.FieldSettings.rules;
+import static io.confluent.encryption.serializers.FieldSettings.withPolicy;
 import static io.confluent.encryption.serializers.KafkaClients.register;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import io.confluent.encryption.serializers.avro.SecuredKafkaAvroDeserializer;
 import io.confluent.encryption.serializers.avro.SecuredKafkaAvroSerializer;
+import io.confluent.encryption.serializers.json.SecuredKafkaJsonDeserializer;
+import io.confluent.encryption.serializers.json.SecuredKafkaJsonSerializer;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
@@ -77,5 +81,16 @@ class MetadataPoliciesTest {
         assertEquals(Set.of("c"), securedFields("policy-static", policy(impl + "StaticNamePolicy", "person-rules")));
         assertEquals(Set.of("d"), securedFields("policy-catalog", policy("CatalogPolicy", "person-catalog")));
         assertEquals(Set.of(), securedFields("policy-noop", policy(impl + "NoopMetadataPolicy")));
+    }
+
+    @Test
+    void recordsAreReadWithTheRulesTheyWereWrittenWith() {
+        rules("policy-versions-metadata", rule("a", "\"encrypt\":" + ENCRYPT));
+        Serializer<Object> serializer = valueSerializer(withPolicy(producer(SecuredKafkaJsonSerializer.class)));
+        Headers headers = new RecordHeaders();
+        byte[] wire = serializer.serialize("policy-versions", headers, new HashMap<>(Map.of("a", "secret", "b", "clear")));
+        rules("policy-versions-metadata", rule("b", "\"encrypt\":" + ENCRYPT));
+        assertEquals(Map.of("a", "secret", "b", "clear"), valueDeserializer(withPolicy(consumer(
+                SecuredKafkaJsonDeserializer.class))).deserialize("policy-versions", headers, wire));
     }
 }

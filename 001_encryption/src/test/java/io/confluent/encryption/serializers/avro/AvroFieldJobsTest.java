@@ -17,9 +17,9 @@ import java.util.Map;
 import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
 import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient;
 import org.apache.avro.Schema;
-import org.apache.avro.reflect.AvroMeta;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.reflect.AvroMeta;
 import org.junit.jupiter.api.Test;
 
 class AvroFieldJobsTest {

@@ -49,7 +49,7 @@ class TokenizationFieldJobsTest {
         }
     }
 
-    /** Sends each ssn through producer and consumer; returns {wire ssn, consumed ssn} per record. */
+    /** Sends two values in field ssn through producer and consumer; returns {on the wire, consumed} per value. */
     private static String[][] send(String topic, String rule, Map<String, String> provider) {
         rules(topic + "-metadata", rule("ssn", rule));
         Map<String, Object> producer = withPolicy(producer(SecuredKafkaJsonSerializer.class));
@@ -58,11 +58,11 @@ class TokenizationFieldJobsTest {
         consumer.putAll(provider);
         Serializer<Object> serializer = valueSerializer(producer);
         Deserializer<Object> deserializer = valueDeserializer(consumer);
-        String[] ssns = {"1234567890123456", "4111-1111-1111-1111"};
-        String[][] seen = new String[ssns.length][];
-        for (int i = 0; i < ssns.length; i++) {
+        String[] values = {"1234567890123456", "4111-1111-1111-1111"};
+        String[][] seen = new String[values.length][];
+        for (int i = 0; i < values.length; i++) {
             Headers headers = new RecordHeaders();
-            byte[] wire = serializer.serialize(topic, headers, customer(ssns[i], "Ann"));
+            byte[] wire = serializer.serialize(topic, headers, customer(values[i], "Ann"));
             try {
                 seen[i] = new String[]{new ObjectMapper().readTree(wire).get("ssn").asText(),
                     (String) ((Map<?, ?>) deserializer.deserialize(topic, headers, wire)).get("ssn")};

@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts or stops what the "Run it in Kafka" commands talk to, all on localhost:
-#   ./hosts.sh start   the Kafka broker (127.0.0.1:9092), the Schema Registry stand-in (localhost:8081) and
-#                      the topics the commands use; returns once both answer. The stand-in keeps schemas in
+#   ./hosts.sh start   the Kafka broker (127.0.0.1:9092), the Schema Registry stand-in (localhost:8081), the
+#                      Azure Key Vault stand-in (https://localhost:18443, master key "demo-master", for the
+#                      runs with the Azure stack) and the topics the commands use; returns once all answer. The stand-in keeps schemas in
 #                      memory only, so each start begins with empty topics and no Connect or Streams state.
 #   ./hosts.sh stop    stops every process the commands started (their ids are in target/*.pid), broker last
 # Run from run/. The classpath comes from target/classpath.txt (built here if missing, see pom.xml).
@@ -13,7 +14,7 @@ mkdir -p target
 CP="$(cat target/classpath.txt)"
 TOOL="java -Dlog4j.configuration=file:config/tools-log4j.properties -cp $CP"
 HOST="java -Xms256m -Xmx1g -Dlog4j.configuration=file:config/log4j.properties -cp $CP"
-TOPICS="a lines records plain streams-plaintext-input streams-wordcount-processor-output app-text app-avro"
+TOPICS="a a-azure lines records plain streams-plaintext-input streams-wordcount-processor-output app-text app-avro"
 
 running() { [ -s "target/$1.pid" ] && kill -0 "$(cat "target/$1.pid")" 2>/dev/null; }
 
@@ -33,17 +34,22 @@ start() {
     java -cp "$CP" io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer 8081 \
       > target/registry.log 2>&1 & echo $! > target/registry.pid
   fi
+  if ! running keyvault; then
+    java -Dsun.net.httpserver.nodelay=true -cp "$CP" io.confluent.encryption.standin.keyvault.KeyVaultServer 18443 \
+      keys=demo-master > target/keyvault.log 2>&1 & echo $! > target/keyvault.pid
+  fi
   wait_for broker "grep -q 'Kafka Server started' target/broker.log"
   wait_for registry "curl -s -o /dev/null http://localhost:8081/schemas/ids/1"
+  wait_for keyvault "grep -q READY target/keyvault.log"
   for t in $TOPICS; do
     $TOOL org.apache.kafka.tools.TopicCommand --bootstrap-server 127.0.0.1:9092 --command-config config/admin.properties \
       --create --if-not-exists --topic "$t" --partitions 1 --replication-factor 1 >/dev/null
   done
-  echo "Kafka broker on 127.0.0.1:9092, Schema Registry stand-in on http://localhost:8081, topics: $TOPICS"
+  echo "Kafka broker on 127.0.0.1:9092, Schema Registry stand-in on http://localhost:8081, Key Vault stand-in on https://localhost:18443, topics: $TOPICS"
 }
 
 stop() {
-  for p in streams connect registry broker; do
+  for p in streams connect keyvault registry broker; do
     if running "$p"; then
       kill "$(cat "target/$p.pid")"
       while kill -0 "$(cat "target/$p.pid")" 2>/dev/null; do sleep 0.2; done

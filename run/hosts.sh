@@ -10,7 +10,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p target
 [ -s target/classpath.txt ] ||
-  mvn -B -q -f pom.xml dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+  mvn -B -q -f pom.xml dependency:build-classpath -Dmdep.outputFile=target/classpath.txt > target/mvn.log ||
+  { cat target/mvn.log; exit 1; }
 CP="$(cat target/classpath.txt)"
 TOOL="java -Dlog4j.configuration=file:config/tools-log4j.properties -cp $CP"
 HOST="java -Xms256m -Xmx1g -Dlog4j.configuration=file:config/log4j.properties -cp $CP"

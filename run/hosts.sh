@@ -2,10 +2,12 @@
 # Starts or stops what the "Run it in Kafka" commands talk to, all on localhost:
 #   ./hosts.sh start   the Kafka broker (127.0.0.1:9092), the Schema Registry stand-in (localhost:8081), the
 #                      Azure Key Vault stand-in (https://localhost:18443, master key "demo-master", for the
-#                      runs with the Azure stack) and the topics the commands use; returns once all answer. The stand-in keeps schemas in
-#                      memory only, so each start begins with empty topics and no Connect or Streams state.
+#                      runs with the Azure stack) and the topics the commands use; returns once all answer.
+#                      The stand-ins keep their keys and schemas in memory only, so each start begins with
+#                      empty topics and no Connect or Streams state.
 #   ./hosts.sh stop    stops every process the commands started (their ids are in target/*.pid), broker last
-# Run from run/. The classpath comes from target/classpath.txt (built here if missing, see pom.xml).
+# Run from run/. The classpath comes from target/classpath.txt, listed here from pom.xml if missing
+# (delete it after pom.xml changes).
 set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p target

@@ -15,6 +15,7 @@ import org.apache.avro.JsonProperties;
 import org.apache.avro.generic.GenericContainer;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaAndValue;
@@ -200,13 +201,7 @@ public class AvroData {
       case STRING:
         return value.toString();
       case BYTES:
-        if (value instanceof ByteBuffer) {
-          ByteBuffer buffer = ((ByteBuffer) value).duplicate();
-          byte[] bytes = new byte[buffer.remaining()];
-          buffer.get(bytes);
-          return bytes;
-        }
-        return value;
+        return value instanceof ByteBuffer ? Utils.toArray((ByteBuffer) value) : value;
       case ARRAY:
         List<Object> items = new ArrayList<>();
         for (Object item : (Collection<?>) value) {

@@ -18,6 +18,7 @@ import org.apache.avro.reflect.ReflectDatumReader;
 import org.apache.avro.specific.SpecificDatumReader;
 import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.Deserializer;
+import org.apache.kafka.common.utils.Utils;
 
 /**
  * Reads what {@link KafkaAvroSerializer} writes with the writer schema got by id: generic records
@@ -77,15 +78,9 @@ public class KafkaAvroDeserializer extends AbstractKafkaSchemaSerDe
       if (value instanceof CharSequence) {
         return value.toString();
       }
-      return value instanceof ByteBuffer ? toArray((ByteBuffer) value) : value;
+      return value instanceof ByteBuffer ? Utils.toArray((ByteBuffer) value) : value;
     } catch (IOException | RuntimeException e) {
       throw new SerializationException("Error deserializing Avro message", e);
     }
-  }
-
-  private static byte[] toArray(ByteBuffer buffer) {
-    byte[] bytes = new byte[buffer.remaining()];
-    buffer.get(bytes);
-    return bytes;
   }
 }

@@ -1,13 +1,11 @@
 package io.confluent.encryption.connect;
 
 import static io.confluent.encryption.connect.ConnectWorker.valueConverter;
+import static io.confluent.encryption.serializers.KafkaClients.register;
+import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-
-import io.confluent.encryption.common.utils.SchemaRegistryUtils;
-import io.confluent.kafka.schemaregistry.avro.AvroSchema;
-import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -20,7 +18,6 @@ import org.apache.kafka.connect.data.SchemaAndValue;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.storage.Converter;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,20 +29,11 @@ class ConnectConvertersTest {
     private static final Schema CUSTOMER = SchemaBuilder.struct().name("Customer")
         .field("ssn", Schema.STRING_SCHEMA).field("name", Schema.STRING_SCHEMA).build();
 
-    private static SchemaRegistryServer registry;
-
     @BeforeAll
-    static void start() throws Exception {
-        registry = SchemaRegistryServer.start(0);
+    static void registerRules() {
         // field rules for the Struct, read through StaticNamePolicy
-        SchemaRegistryUtils.getSchemaRegistryClient(Map.of("schema.registry.url", registry.url())).register("customer-rules", new AvroSchema(
-            "{\"type\":\"record\",\"name\":\"rules\",\"fields\":[{\"name\":\"ssn\",\"type\":\"string\","
-                + "\"field.type\":\"string\",\"encrypt\":{\"key\":\"7\",\"key.provider.name\":\"shift\"}}]}"));
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.close();
+        register("customer-rules", "{\"type\":\"record\",\"name\":\"rules\",\"fields\":[{\"name\":\"ssn\",\"type\":\"string\","
+            + "\"field.type\":\"string\",\"encrypt\":{\"key\":\"7\",\"key.provider.name\":\"shift\"}}]}");
     }
 
     private static Map<String, String> settings(Class<? extends Converter> converter, boolean payloadKey) {
@@ -56,7 +44,7 @@ class ConnectConvertersTest {
             props.put("value.converter.key", "7");
             props.put("value.converter.key.provider.name", "shift");
         } else {
-            props.put("value.converter.schema.registry.url", registry.url());
+            props.put("value.converter.schema.registry.url", registryUrl());
             props.put("value.converter.encryption.metadata.policy.class",
                 "io.confluent.encryption.common.encoding.fields.common.metadata.impl.StaticNamePolicy");
             props.put("value.converter.encryption.metadata.name", "customer-rules");

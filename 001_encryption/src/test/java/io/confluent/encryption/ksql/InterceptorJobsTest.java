@@ -1,11 +1,11 @@
 package io.confluent.encryption.ksql;
 
+import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import io.confluent.encryption.common.crypto.cipher.impl.ShiftCipherProvider;
-import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 import io.confluent.kafka.serializers.KafkaAvroSerializer;
 
 import java.nio.charset.StandardCharsets;
@@ -31,29 +31,16 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.record.TimestampType;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job J13: interceptors built from {@code interceptor.classes} as KafkaProducer / KafkaConsumer build them. */
 class InterceptorJobsTest {
 
     private static final String TOPIC = "orders";
-    private static SchemaRegistryServer registry;
-
-    @BeforeAll
-    static void startRegistry() throws Exception {
-        registry = SchemaRegistryServer.start(0);
-    }
-
-    @AfterAll
-    static void stopRegistry() {
-        registry.close();
-    }
 
     private static Map<String, Object> settings(String... keyValues) {
         Map<String, Object> props = new HashMap<>();
-        props.put("schema.registry.url", registry.url());
+        props.put("schema.registry.url", registryUrl());
         props.put("shift.provider.class", ShiftCipherProvider.class.getName());
         for (int i = 0; i < keyValues.length; i += 2) {
             props.put(keyValues[i], keyValues[i + 1]);

@@ -1,12 +1,12 @@
 package io.confluent.encryption.kstreams;
 
+import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import io.confluent.encryption.common.crypto.cipher.impl.ShiftCipherProvider;
 import io.confluent.encryption.serializers.avro.SecuredAvroSerde;
 import io.confluent.encryption.serializers.common.SecuredStringSerde;
-import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -78,16 +78,14 @@ class StreamsJobsTest {
     }
 
     @Test
-    void securedAvroSerdeEncryptsTheMarkedField() throws Exception {
-        try (SchemaRegistryServer registry = SchemaRegistryServer.start(0)) {
-            Properties props = new Properties();
-            props.put(StreamsConfig.DEFAULT_VALUE_SERDE_CLASS_CONFIG, SecuredAvroSerde.class.getName());
-            props.put("schema.registry.url", registry.url());
-            runTopology(props, new SecuredAvroSerde(), "123-45-6789", ssn -> {
-                GenericData.Record customer = new GenericData.Record(CUSTOMER);
-                customer.put("ssn", ssn);
-                return customer;
-            });
-        }
+    void securedAvroSerdeEncryptsTheMarkedField() {
+        Properties props = new Properties();
+        props.put(StreamsConfig.DEFAULT_VALUE_SERDE_CLASS_CONFIG, SecuredAvroSerde.class.getName());
+        props.put("schema.registry.url", registryUrl());
+        runTopology(props, new SecuredAvroSerde(), "123-45-6789", ssn -> {
+            GenericData.Record customer = new GenericData.Record(CUSTOMER);
+            customer.put("ssn", ssn);
+            return customer;
+        });
     }
 }

@@ -1,16 +1,15 @@
 package io.confluent.encryption.replicator;
 
 import static io.confluent.encryption.connect.ConnectWorker.valueConverter;
+import static io.confluent.encryption.serializers.KafkaClients.register;
+import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.confluent.encryption.common.dynamic.exceptions.NameResolvingException;
-import io.confluent.encryption.common.utils.SchemaRegistryUtils;
 import io.confluent.encryption.serializers.common.SecuredByteArrayDeserializer;
-import io.confluent.kafka.schemaregistry.avro.AvroSchema;
-import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -79,27 +78,24 @@ class ReplicatorConvertersTest {
     }
 
     @Test
-    void resolvedConfigurationNamePicksTheTopicsSubject() throws Exception {
-        try (SchemaRegistryServer registry = SchemaRegistryServer.start(0)) {
-            for (String region : new String[]{"eu", "us"}) {
-                SchemaRegistryUtils.getSchemaRegistryClient(Map.of("schema.registry.url", registry.url())).register(region + "-config",
-                    new AvroSchema("{\"type\":\"record\",\"name\":\"cfg\",\"fields\":[],\"configuration\":{\"key\":\""
-                        + ("eu".equals(region) ? "7" : "9") + "\",\"key.provider.name\":\"shift\",\"shift.provider.class\":\"" + SHIFT + "\"}}"));
-            }
-            Converter encrypt = valueConverter(settings("encrypt.SecuredByteArrayConverter",
-                "schema.registry.url", registry.url(),
-                "encryption.configuration.name", "${resolve}",
-                "defaultnameresolver.resolver.class", "RegexNameResolver",
-                "defaultnameresolver.values", "eu,us",
-                "defaultnameresolver.eu.regex", "eu-.*", "defaultnameresolver.eu.value", "eu-config",
-                "defaultnameresolver.us.regex", "us-.*", "defaultnameresolver.us.value", "us-config"));
-            for (String[] topicKey : new String[][]{{"eu-orders", "7"}, {"us-orders", "9"}, {"eu-invoices", "7"}}) {
-                Headers headers = new RecordHeaders();
-                byte[] wire = copy(encrypt, topicKey[0], headers, VALUE.clone());
-                Converter decrypt = valueConverter(keyed("decrypt.SecuredByteArrayConverter", "", topicKey[1]));
-                assertArrayEquals(VALUE, copy(decrypt, topicKey[0], headers, wire));
-            }
-            assertThrows(NameResolvingException.class, () -> copy(encrypt, "apac-orders", new RecordHeaders(), VALUE.clone()));
+    void resolvedConfigurationNamePicksTheTopicsSubject() {
+        for (String region : new String[]{"eu", "us"}) {
+            register(region + "-config", "{\"type\":\"record\",\"name\":\"cfg\",\"fields\":[],\"configuration\":{\"key\":\""
+                + ("eu".equals(region) ? "7" : "9") + "\",\"key.provider.name\":\"shift\",\"shift.provider.class\":\"" + SHIFT + "\"}}");
         }
+        Converter encrypt = valueConverter(settings("encrypt.SecuredByteArrayConverter",
+            "schema.registry.url", registryUrl(),
+            "encryption.configuration.name", "${resolve}",
+            "defaultnameresolver.resolver.class", "RegexNameResolver",
+            "defaultnameresolver.values", "eu,us",
+            "defaultnameresolver.eu.regex", "eu-.*", "defaultnameresolver.eu.value", "eu-config",
+            "defaultnameresolver.us.regex", "us-.*", "defaultnameresolver.us.value", "us-config"));
+        for (String[] topicKey : new String[][]{{"eu-orders", "7"}, {"us-orders", "9"}, {"eu-invoices", "7"}}) {
+            Headers headers = new RecordHeaders();
+            byte[] wire = copy(encrypt, topicKey[0], headers, VALUE.clone());
+            Converter decrypt = valueConverter(keyed("decrypt.SecuredByteArrayConverter", "", topicKey[1]));
+            assertArrayEquals(VALUE, copy(decrypt, topicKey[0], headers, wire));
+        }
+        assertThrows(NameResolvingException.class, () -> copy(encrypt, "apac-orders", new RecordHeaders(), VALUE.clone()));
     }
 }

@@ -33,7 +33,8 @@ public final class FieldSettings {
     private FieldSettings() {
     }
 
-    private static String newKey() {
+    /** A new AES key, Base64. */
+    public static String newKey() {
         try {
             return Base64.getEncoder().encodeToString(KeyGenerator.getInstance("AES").generateKey().getEncoded());
         } catch (Exception e) {

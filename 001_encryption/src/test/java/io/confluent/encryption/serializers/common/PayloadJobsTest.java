@@ -1,5 +1,6 @@
 package io.confluent.encryption.serializers.common;
 
+import static io.confluent.encryption.serializers.FieldSettings.newKey;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -22,8 +23,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.crypto.KeyGenerator;
-
 import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.apache.kafka.common.serialization.Deserializer;
@@ -38,8 +37,8 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class PayloadJobsTest {
 
-    private static final String OLD_MASTER = aesKey();
-    private static final String NEW_MASTER = aesKey();
+    private static final String OLD_MASTER = newKey();
+    private static final String NEW_MASTER = newKey();
     private static final String[] VALUES = {"first value", "second value"};
 
     /** Refuses to encrypt or tokenize. */
@@ -47,14 +46,6 @@ class PayloadJobsTest {
         @Override
         public boolean isAuthorized(EncodingExecutionContext executionContext, Operations operation, String fieldName) {
             return operation != Operations.Encoding;
-        }
-    }
-
-    private static String aesKey() {
-        try {
-            return Base64.getEncoder().encodeToString(KeyGenerator.getInstance("AES").generateKey().getEncoded());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -1,23 +1,18 @@
 package io.confluent.encryption.common.configuration.impl;
 
 import static io.confluent.encryption.serializers.FieldSettings.MASTER;
+import static io.confluent.encryption.serializers.FieldSettings.roundTrip;
 import static io.confluent.encryption.serializers.KafkaClients.register;
 import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static io.confluent.encryption.serializers.KafkaClients.valueSerializer;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.confluent.encryption.serializers.common.SecuredStringDeserializer;
 import io.confluent.encryption.serializers.common.SecuredStringSerializer;
-import org.apache.kafka.common.header.Headers;
-import org.apache.kafka.common.header.internals.RecordHeaders;
-import org.apache.kafka.common.serialization.Deserializer;
-import org.apache.kafka.common.serialization.Serializer;
 import org.junit.jupiter.api.Test;
 
 /** The key and provider settings come from the registry subject named by encryption.configuration.name. */
@@ -42,13 +37,8 @@ class RegistryConfigurationTest {
                 + "\"wrapping.key.provider.name\":\"local\",\"generator.provider.class\":\"AESGeneratorCipherProvider\","
                 + "\"local.provider.class\":\"LocalCipherProvider\",\"local.provider.keys\":\"master\","
                 + "\"local.provider.master.key\":\"" + MASTER + "\"}}");
-        Serializer<String> serializer = valueSerializer(local("value.serializer", SecuredStringSerializer.class));
-        Deserializer<String> deserializer = valueDeserializer(local("value.deserializer", SecuredStringDeserializer.class));
-        for (String value : new String[]{"first order", "second order"}) {
-            Headers headers = new RecordHeaders();
-            byte[] wire = serializer.serialize("orders", headers, value);
-            assertFalse(new String(wire, StandardCharsets.UTF_8).contains(value));
-            assertEquals(value, deserializer.deserialize("orders", headers, wire));
-        }
+        roundTrip(valueSerializer(local("value.serializer", SecuredStringSerializer.class)),
+                valueDeserializer(local("value.deserializer", SecuredStringDeserializer.class)), "orders",
+                List.of("first order", "second order"), value -> List.of(value));
     }
 }

@@ -14,8 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-import io.confluent.kafka.schemaregistry.avro.AvroSchemaProvider;
-import io.confluent.kafka.schemaregistry.client.CachedSchemaRegistryClient;
+import io.confluent.encryption.common.utils.SchemaRegistryUtils;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
@@ -45,9 +44,8 @@ class AvroFieldJobsTest {
                 List.<Object>of(customer("123-45-6789", "Ann"), customer("987-65-4321", "Bob")),
                 r -> List.of(((GenericRecord) r).get("ssn").toString(),
                         StandardCharsets.UTF_8.decode(((ByteBuffer) ((GenericRecord) r).get("photo")).duplicate()).toString()));
-        CachedSchemaRegistryClient client = new CachedSchemaRegistryClient(List.of(registryUrl()), 10,
-                List.of(new AvroSchemaProvider()), Map.of());
-        assertEquals(CUSTOMER.toString(), client.getLatestSchemaMetadata("avro-generic-value").getSchema());
+        assertEquals(CUSTOMER.toString(), SchemaRegistryUtils.getSchemaRegistryClient(Map.of("schema.registry.url", registryUrl()))
+                .getLatestSchemaMetadata("avro-generic-value").getSchema());
     }
 
     @Test

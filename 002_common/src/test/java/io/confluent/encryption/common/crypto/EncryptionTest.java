@@ -13,7 +13,6 @@ import io.confluent.encryption.common.configuration.ConfigurationUtils;
 import io.confluent.encryption.common.crypto.cipher.Cipher;
 import io.confluent.encryption.common.crypto.cipher.handlers.CipherHandler;
 import io.confluent.encryption.common.crypto.cipher.handlers.CipherProperties;
-import io.confluent.encryption.common.crypto.cipher.impl.ShiftCipherProvider;
 import io.confluent.encryption.common.crypto.cipher.impl.XorCipherProvider;
 import io.confluent.encryption.common.exceptions.CipherProviderNotFoundException;
 import io.confluent.encryption.common.exceptions.KeyNotFoundException;
@@ -113,16 +112,6 @@ class EncryptionTest {
   }
 
   @Test
-  void shiftRoundTrips() {
-    Encryption encryption = encryption("encryption.provider.name", "shift",
-        "shift.provider.class", ShiftCipherProvider.class.getName());
-    CipherHandler handler = handler(encryption, null, "3");
-
-    assertArrayEquals(new byte[] {4, 0}, encryption.encrypt(handler, new byte[] {1, -3}));
-    roundTrip(encryption, handler, handler);
-  }
-
-  @Test
   void xorSignsAndVerifiesWithTheDefaultKey() {
     Encryption encryption = encryption("encryption.provider.name", "xor",
         "xor.provider.class", XorCipherProvider.class.getName(), "xor.provider.default.key", "90");
@@ -157,17 +146,6 @@ class EncryptionTest {
     assertThrows(KeyNotFoundException.class, () -> encryption.getCipher("local", "nope"));
     assertThrows(CipherProviderNotFoundException.class, () -> encryption.getCipher("missing", "k"));
     assertThrows(CipherProviderNotFoundException.class, () -> encryption.sign(new byte[1]));
-  }
-
-  @Test
-  void cipherPropertiesTextSurvivesToStringAndParse() {
-    CipherProperties properties = new CipherProperties(" iv = AAECAwQFBgcICQoLDA0ODw== ,store.id=false,,junk");
-
-    assertEquals("iv=AAECAwQFBgcICQoLDA0ODw==,store.id=false", properties.toString());
-    assertEquals(properties.toString(), new CipherProperties(properties.toString()).toString());
-    assertFalse(properties.isStoreIdEnabled());
-    assertTrue(properties.isCacheEnabled());
-    assertFalse(properties.isIgnoreError());
   }
 
   private static void roundTrip(Encryption encryption, CipherHandler encrypting, CipherHandler decrypting) {

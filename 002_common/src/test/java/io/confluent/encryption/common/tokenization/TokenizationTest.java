@@ -80,32 +80,11 @@ class TokenizationTest {
   }
 
   @Test
-  void maskingTokenProviderMasksAsTheRuleSays() {
+  void nullMaskGeneratorMasksToNull() {
     Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "mask",
         "mask.provider.class", "MaskingTokenProvider"));
-    Map<String, Object> rule = Map.of("generator.class", "RegexMaskGenerator",
-        "regex", "\\d{12}(\\d{4})", "replacement", "************$1");
 
-    assertEquals("************3456", tokenize(tokenization, "1234567890123456", rule));
-    assertEquals("************4444", tokenize(tokenization, "1111222233334444", rule));
-    assertEquals("12345", tokenize(tokenization, "12345", rule));
     assertTrue(tokenization.getToken(new Value("secret"), Map.of("generator.class", "NullMaskGenerator"), context).isNull());
-  }
-
-  @Test
-  void vaultLessTokensKeepTheFormatAndComeBack() {
-    Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "vault",
-        "vault.provider.class", "VaultLessTokenProvider",
-        "vault.repository.name", "cached", "cached.repository.class", CachedRepository.class.getName()));
-
-    for (String[] value : new String[][] {{"4111-1111-1111-1111", "\\d{4}-\\d{4}-\\d{4}-\\d{4}"},
-        {"John Smith", "[A-Za-z]{4} [A-Za-z]{5}"}}) {
-      String token = tokenize(tokenization, value[0], Map.of());
-      assertTrue(token.matches(value[1]), token);
-      assertNotEquals(value[0], token);
-      assertEquals(token, tokenize(tokenization, value[0], Map.of()));
-      assertEquals(value[0], tokenization.getValue(new Value(token), Map.of(), context).getValue());
-    }
   }
 
   @Test

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -32,7 +31,6 @@ import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -52,50 +50,44 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Key Vault stand-in. Start it with {@code main} ({@code port [option=value ...]}, prints
- * {@code READY}) or in-process with {@link #start(int, Map)}. Options: {@code keystore} (a file;
- * default the bundled localhost.p12), {@code password} ({@code changeit}), {@code tenant},
- * {@code resource} ({@code https://vault.azure.net}), {@code secret} (the expected
- * {@code X-IDENTITY-HEADER}), {@code token} (the one bearer token it issues and accepts) and
- * {@code keys} ({@code name[:RSA|RSA-HSM|EC],...}, created at start).
+ * {@code READY}) or in-process with {@link #start(int, Map)}. Options: {@code secret} (the expected
+ * {@code X-IDENTITY-HEADER}) and {@code keys} ({@code name[:RSA|EC],...}, created at start).
+ * It issues and accepts one bearer token, and wraps and unwraps with RSA-OAEP-256, the algorithm
+ * AzureVaultCipherHandler asks for.
  */
 public final class KeyVaultServer {
 
     private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final String OPS_RSA = "[\"encrypt\",\"decrypt\",\"wrapKey\",\"unwrapKey\"]";
+    private static final String OPS_RSA = "[\"wrapKey\",\"unwrapKey\"]";
+    private static final String TENANT = "00000000-0000-0000-0000-000000000000";
+    private static final String RESOURCE = "https://vault.azure.net";
+    private static final String TOKEN = "standin-token";
+    private static final char[] PASSWORD = "changeit".toCharArray();
 
     private static KeyVaultServer running;
 
     private final HttpsServer server;
-    private final String tenant;
-    private final String resource;
     private final String secret;
-    private final String token;
     private final Map<String, List<VaultKey>> keys = new ConcurrentHashMap<>();
 
     private record VaultKey(String version, String kty, KeyPair pair, long created) { }
 
     private KeyVaultServer(int port, Map<String, String> options) throws Exception {
-        tenant = options.getOrDefault("tenant", "00000000-0000-0000-0000-000000000000");
-        resource = options.getOrDefault("resource", "https://vault.azure.net");
         secret = options.getOrDefault("secret", "standin-identity-secret");
-        token = options.getOrDefault("token", "standin-token");
         for (String key : options.getOrDefault("keys", "").split(",")) {
             if (!key.isBlank()) {
                 String[] nameType = key.trim().split(":");
-                create(nameType[0], nameType.length > 1 ? nameType[1] : "RSA", 2048, 0);
+                create(nameType[0], nameType.length > 1 ? nameType[1] : "RSA");
             }
         }
 
-        char[] password = options.getOrDefault("password", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = options.containsKey("keystore")
-                ? new FileInputStream(options.get("keystore"))
-                : KeyVaultServer.class.getResourceAsStream("localhost.p12")) {
-            keyStore.load(in, password);
+        try (InputStream in = KeyVaultServer.class.getResourceAsStream("localhost.p12")) {
+            keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
+        kmf.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
@@ -142,11 +134,11 @@ public final class KeyVaultServer {
                 identityToken(exchange);
             } else if (!path.startsWith("/keys/")) {
                 error(exchange, 404, "NotFound", "No such path: " + path);
-            } else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            } else if (!("Bearer " + TOKEN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 // checked before the body is read: the SDK's first request holds its body back
-                String authority = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/" + tenant;
+                String authority = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/" + TENANT;
                 exchange.getResponseHeaders().add("WWW-Authenticate",
-                    "Bearer authorization=\"" + authority + "\", resource=\"" + resource + "\"");
+                    "Bearer authorization=\"" + authority + "\", resource=\"" + RESOURCE + "\"");
                 error(exchange, 401, "Unauthorized", "AKV10000: Request is missing a Bearer or PoP token.");
             } else {
                 keys(exchange, path.substring("/keys/".length()).split("/", -1));
@@ -172,7 +164,7 @@ public final class KeyVaultServer {
         long expiresOn = System.currentTimeMillis() / 1000 + 24 * 3600;
         send(exchange, 200, String.format(
             "{\"access_token\":\"%s\",\"expires_on\":\"%d\",\"resource\":\"%s\",\"token_type\":\"Bearer\",\"client_id\":\"%s\"}",
-            token, expiresOn, query.getOrDefault("resource", resource),
+            TOKEN, expiresOn, query.getOrDefault("resource", RESOURCE),
             query.getOrDefault("client_id", "system-assigned")));
     }
 
@@ -182,10 +174,7 @@ public final class KeyVaultServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String name = segments[0];
         if (segments.length == 2 && method.equals("POST") && segments[1].equals("create")) {
-            String size = field(body, "key_size");
-            String exponent = field(body, "public_exponent");
-            VaultKey key = create(name, field(body, "kty"), size == null ? 2048 : Integer.parseInt(size),
-                exponent == null ? 0 : Integer.parseInt(exponent));
+            VaultKey key = create(name, field(body, "kty"));
             send(exchange, 200, bundle(exchange, name, key));
             return;
         }
@@ -213,28 +202,20 @@ public final class KeyVaultServer {
         }
     }
 
-    /** Real JCA RSA on the stored pair; null for an unknown operation or algorithm, or bad input. */
+    /** Real JCA RSA-OAEP-256 on the stored pair; null for another operation or algorithm, or bad input. */
     private static byte[] operation(String op, String alg, KeyPair pair, byte[] input) {
-        boolean encrypt = op.equals("wrapkey") || op.equals("encrypt");
-        if (!encrypt && !op.equals("unwrapkey") && !op.equals("decrypt")) {
+        boolean wrap = op.equals("wrapkey");
+        if (!"RSA-OAEP-256".equals(alg) || !wrap && !op.equals("unwrapkey")) {
             return null;
         }
         try {
-            Cipher cipher;
-            if ("RSA1_5".equals(alg)) {
-                cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            } else if ("RSA-OAEP".equals(alg) || "RSA-OAEP-256".equals(alg)) {
-                cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+            OAEPParameterSpec oaep =
+                new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
+            if (wrap) {
+                cipher.init(Cipher.ENCRYPT_MODE, pair.getPublic(), oaep);
             } else {
-                return null;
-            }
-            OAEPParameterSpec oaep = "RSA-OAEP".equals(alg)
-                ? new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT)
-                : new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
-            if (encrypt) {
-                cipher.init(Cipher.ENCRYPT_MODE, pair.getPublic(), "RSA1_5".equals(alg) ? null : oaep);
-            } else {
-                cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate(), "RSA1_5".equals(alg) ? null : oaep);
+                cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate(), oaep);
             }
             return cipher.doFinal(input);
         } catch (GeneralSecurityException e) {
@@ -242,15 +223,14 @@ public final class KeyVaultServer {
         }
     }
 
-    private VaultKey create(String name, String kty, int size, int exponent) throws GeneralSecurityException {
+    private VaultKey create(String name, String kty) throws GeneralSecurityException {
         KeyPairGenerator generator;
         if (kty.startsWith("EC")) {
             generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));
         } else {
             generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(new RSAKeyGenParameterSpec(size,
-                exponent == 0 ? RSAKeyGenParameterSpec.F4 : BigInteger.valueOf(exponent)));
+            generator.initialize(2048);
         }
         byte[] version = new byte[16];
         RANDOM.nextBytes(version);
@@ -299,10 +279,10 @@ public final class KeyVaultServer {
         return B64.encodeToString(out);
     }
 
-    /** A top-level string or number field of a flat JSON request, or null. */
+    /** A top-level string field of a flat JSON request, or null. */
     private static String field(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))").matcher(json);
-        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
     }
 
     private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {

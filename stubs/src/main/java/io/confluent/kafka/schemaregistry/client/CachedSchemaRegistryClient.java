@@ -73,7 +73,7 @@ public class CachedSchemaRegistryClient implements SchemaRegistryClient {
       throws IOException, RestClientException {
     JsonNode answer = request("/subjects/" + encode(subject) + "/versions/latest", null);
     return new SchemaMetadata(answer.path("id").asInt(), answer.path("version").asInt(),
-        schemaType(answer), answer.path("schema").asText());
+        answer.path("schema").asText());
   }
 
   @Override
@@ -163,7 +163,7 @@ public class CachedSchemaRegistryClient implements SchemaRegistryClient {
       JsonNode answer = MAPPER.readTree(response.body());
       if (response.statusCode() / 100 != 2) {
         throw new RestClientException(answer.path("message").asText(response.body()),
-            response.statusCode(), answer.path("error_code").asInt(response.statusCode()));
+            answer.path("error_code").asInt(response.statusCode()));
       }
       return answer;
     }

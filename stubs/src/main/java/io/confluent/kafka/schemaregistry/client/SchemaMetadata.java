@@ -2,19 +2,17 @@
 package io.confluent.kafka.schemaregistry.client;
 
 /**
- * One version of a subject: the schema id, the version number, the schema type and string.
+ * One version of a subject: the schema id, the version number, and the schema string.
  */
 public class SchemaMetadata {
 
   private final int id;
   private final int version;
-  private final String schemaType;
   private final String schema;
 
-  public SchemaMetadata(int id, int version, String schemaType, String schema) {
+  public SchemaMetadata(int id, int version, String schema) {
     this.id = id;
     this.version = version;
-    this.schemaType = schemaType;
     this.schema = schema;
   }
 
@@ -24,10 +22,6 @@ public class SchemaMetadata {
 
   public int getVersion() {
     return version;
-  }
-
-  public String getSchemaType() {
-    return schemaType;
   }
 
   public String getSchema() {

@@ -57,14 +57,6 @@ public class AzureCipherProvider extends AbstractCipherProvider {
         this.tokenCredentialProvider = tokenCredentialProvider;
     }
 
-    public String getVaultUrl() {
-        return vaultUrl;
-    }
-
-    public TokenCredentialProvider getTokenCredentialProvider() {
-        return tokenCredentialProvider;
-    }
-
     @Override
     public Cipher getCipher(String cipherName) throws KeyNotFoundException {
         return getCipher(cipherName, Cipher.UNKNOWN_VERSION);

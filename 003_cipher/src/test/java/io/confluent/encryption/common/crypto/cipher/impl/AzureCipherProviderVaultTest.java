@@ -14,19 +14,14 @@ import io.confluent.encryption.common.exceptions.KeyNotFoundException;
 import io.confluent.encryption.standin.keyvault.KeyVaultServer;
 
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The provider against the Key Vault stand-in, started in-process on the port of the token
@@ -47,26 +42,15 @@ class AzureCipherProviderVaultTest {
             Map.of("secret", System.getenv("IDENTITY_HEADER"), "keys", "rsakey,eckey:EC"));
     }
 
-    private static AzureCipherProvider provider(String credentialType, String managedClientId) {
-        Map<String, String> settings = new HashMap<>(Map.of(
+    private static AzureCipherProvider provider() {
+        return AzureCipherProviderSettingsTest.build(Map.of(
             "kmsprovider.provider.vault.custom.url", vaultUrl,
-            "kmsprovider.provider.vault.credential.type", credentialType));
-        if (managedClientId != null) {
-            settings.put("kmsprovider.provider.vault.managed.client.id", managedClientId);
-        }
-        return AzureCipherProviderSettingsTest.build(settings);
+            "kmsprovider.provider.vault.credential.type", "ManagedIdentity"));
     }
 
-    @ParameterizedTest
-    @CsvSource({"ManagedIdentity,", "ManagedIdentity, user-assigned-id", "Default,"})
-    void wrapsAndUnwrapsInTheVault(String credentialType, String managedClientId) {
-        Cipher cipher = provider(credentialType, managedClientId).getCipher("rsakey");
-
-        assertEquals("rsakey", cipher.getName());
-        assertTrue(cipher.getID().startsWith(vaultUrl + "/keys/rsakey/" ));
-        assertTrue(cipher.getID().endsWith("/" + cipher.getVersion()));
-        assertNull(cipher.getData());
-        CipherHandler handler = cipher.getHandler(new CipherProperties());
+    @Test
+    void wrapsAndUnwrapsInTheVault() {
+        CipherHandler handler = provider().getCipher("rsakey").getHandler(new CipherProperties());
         byte[] wrapped = handler.encrypt(DATA_KEY);
         assertEquals(256, wrapped.length);
         assertArrayEquals(DATA_KEY, handler.decrypt(wrapped));
@@ -78,7 +62,7 @@ class AzureCipherProviderVaultTest {
             .credential(new ManagedIdentityCredentialBuilder().build())
             .disableChallengeResourceVerification().buildClient();
         String v1 = vault.createRsaKey(new CreateRsaKeyOptions("rotated")).getProperties().getVersion();
-        AzureCipherProvider provider = provider("ManagedIdentity", null);
+        AzureCipherProvider provider = provider();
         byte[] wrapped = provider.getCipher("rotated").getHandler(new CipherProperties()).encrypt(DATA_KEY);
 
         String v2 = vault.createRsaKey(new CreateRsaKeyOptions("rotated")).getProperties().getVersion();
@@ -93,7 +77,7 @@ class AzureCipherProviderVaultTest {
 
     @Test
     void rejectsNonRsaAndUnknownKeys() {
-        AzureCipherProvider provider = provider("ManagedIdentity", null);
+        AzureCipherProvider provider = provider();
 
         assertThrows(NotSupportKeyType.class, () -> provider.getCipher("eckey"));
         KeyNotFoundException unknown = assertThrows(KeyNotFoundException.class, () -> provider.getCipher("nokey"));

@@ -1,7 +1,10 @@
 package io.confluent.encryption.common.tokenization.tokenizer.impl.generators.impl;
 
+import com.google.common.hash.Hashing;
+
 import io.confluent.encryption.common.tokenization.tokenizer.impl.generators.Generator;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class HashGenerator implements Generator {
@@ -11,6 +14,6 @@ public class HashGenerator implements Generator {
 
   @Override
   public String generate(String value, String format) {
-    return Integer.toHexString(value.hashCode());
+    return Hashing.sha256().hashString(value, StandardCharsets.UTF_8).toString();
   }
 }

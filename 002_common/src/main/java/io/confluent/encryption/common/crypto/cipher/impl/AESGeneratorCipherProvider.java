@@ -80,7 +80,7 @@ public class AESGeneratorCipherProvider extends AbstractCipherProvider {
     }
 
     @Override
-    public io.confluent.encryption.common.crypto.cipher.Cipher getCipher(String cipherName, CipherVersion version)
+    public synchronized io.confluent.encryption.common.crypto.cipher.Cipher getCipher(String cipherName, CipherVersion version)
         throws KeyNotFoundException {
         if (cache && cacheInstance.containsKey(cipherName)) {
             return cacheInstance.get(cipherName, version);

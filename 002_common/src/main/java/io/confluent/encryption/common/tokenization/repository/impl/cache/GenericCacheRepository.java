@@ -71,10 +71,9 @@ public abstract class GenericCacheRepository extends AbstractTokenRepositoryCont
 
       return value;
     } catch (Throwable e) {
-      LOGGER.error(e.toString());
+      LOGGER.error("Error looking up the value for a token.", e);
+      throw e;
     }
-
-    return null;
   }
 
   @Override
@@ -96,9 +95,8 @@ public abstract class GenericCacheRepository extends AbstractTokenRepositoryCont
 
       return token;
     } catch (Throwable e) {
-      LOGGER.error(e.toString());
+      LOGGER.error("Error looking up the token for a value.", e);
+      throw e;
     }
-
-    return null;
   }
 }

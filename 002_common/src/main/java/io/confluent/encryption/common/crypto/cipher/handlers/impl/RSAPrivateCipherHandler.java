@@ -28,9 +28,9 @@ public class RSAPrivateCipherHandler extends AbstractCipherHandler {
 
   private static final String SECURITY_PROVIDER = "security.provider";
 
-  private Cipher decryptionCipher;
+  private volatile Cipher decryptionCipher;
   private final String cipherType;
-  private PrivateKey signingKey;
+  private volatile PrivateKey signingKey;
 
   private final String securityProvider;
 
@@ -79,7 +79,10 @@ public class RSAPrivateCipherHandler extends AbstractCipherHandler {
   @Override
   public byte[] decrypt(final byte[] bufferToDecrypt) {
     try {
-      return getDecryptionCipher().doFinal(bufferToDecrypt);
+      final Cipher cipher = getDecryptionCipher();
+      synchronized (cipher) {
+        return cipher.doFinal(bufferToDecrypt);
+      }
     } catch (final Throwable e) {
       LOGGER.error("Error during decryption. ", e);
       throw new RuntimeException(e);
@@ -117,11 +120,12 @@ public class RSAPrivateCipherHandler extends AbstractCipherHandler {
       synchronized (this) {
         if (decryptionCipher == null) {
           final String provider = getProvider();
-          decryptionCipher = StringUtils.isEmpty(provider)
+          final Cipher cipher = StringUtils.isEmpty(provider)
               ? Cipher.getInstance(getCipherType())
               : Cipher.getInstance(getCipherType(), provider);
 
-          decryptionCipher.init(Cipher.DECRYPT_MODE, generatePrivateKey());
+          cipher.init(Cipher.DECRYPT_MODE, generatePrivateKey());
+          decryptionCipher = cipher;
         }
       }
     }

@@ -27,9 +27,9 @@ public class RSAPublicCipherHandler extends AbstractCipherHandler {
 
   private static final String SECURITY_PROVIDER = "security.provider";
 
-  private Cipher encryptionCipher;
+  private volatile Cipher encryptionCipher;
   private final String cipherType;
-  private PublicKey cryptoKey;
+  private volatile PublicKey cryptoKey;
 
   private final String securityProvider;
 
@@ -68,7 +68,10 @@ public class RSAPublicCipherHandler extends AbstractCipherHandler {
   @Override
   public byte[] encrypt(final byte[] bufferToEncrypt) {
     try {
-      return getEncryptionCipher().doFinal(bufferToEncrypt);
+      final Cipher cipher = getEncryptionCipher();
+      synchronized (cipher) {
+        return cipher.doFinal(bufferToEncrypt);
+      }
     } catch (final Throwable e) {
       LOGGER.error("Error during encryption. ", e);
       throw new RuntimeException(e);
@@ -116,11 +119,12 @@ public class RSAPublicCipherHandler extends AbstractCipherHandler {
       synchronized (this) {
         if (encryptionCipher == null) {
           final String provider = getProvider();
-          encryptionCipher = StringUtils.isEmpty(provider)
+          final Cipher cipher = StringUtils.isEmpty(provider)
               ? Cipher.getInstance(getCipherType())
               : Cipher.getInstance(getCipherType(), provider);
 
-          encryptionCipher.init(Cipher.ENCRYPT_MODE, generatePublicKey());
+          cipher.init(Cipher.ENCRYPT_MODE, generatePublicKey());
+          encryptionCipher = cipher;
         }
       }
     }

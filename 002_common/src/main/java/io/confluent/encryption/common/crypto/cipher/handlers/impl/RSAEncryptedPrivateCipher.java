@@ -54,6 +54,8 @@ public class RSAEncryptedPrivateCipher extends AbstractCipher {
    */
   @Override
   public Cipher copy() {
-    return new RSAEncryptedPrivateCipher(getName(), getData());
+    final RSAEncryptedPrivateCipher copy = new RSAEncryptedPrivateCipher(getName(), getData(), getVersion());
+    copy.setPassword(password);
+    return copy;
   }
 }

@@ -36,7 +36,7 @@ public class RSAPrivateCipher extends AbstractCipher {
    */
   @Override
   public Cipher copy() {
-    return new RSAPrivateCipher(getName(), getData());
+    return new RSAPrivateCipher(getName(), getData(), getVersion());
   }
 
 }

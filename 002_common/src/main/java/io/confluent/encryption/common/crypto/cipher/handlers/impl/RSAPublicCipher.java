@@ -58,6 +58,6 @@ public class RSAPublicCipher extends AbstractCipher {
    */
   @Override
   public Cipher copy() {
-    return new RSAPublicCipher(getName(), getData());
+    return new RSAPublicCipher(getName(), getData(), getVersion());
   }
 }

@@ -17,7 +17,7 @@ public class DefaultTokenProviderBuilder
   private static final Logger LOGGER = LoggerFactory
       .getLogger(DefaultTokenProviderBuilder.class);
 
-  private Map<String, Class<Generator>> generators;
+  private Map<String, Class<Generator>> generators = new HashMap<>();
 
   public DefaultTokenProviderBuilder withGenerators(Map<String, Class<Generator>> generators) {
     this.generators = generators;
@@ -31,7 +31,7 @@ public class DefaultTokenProviderBuilder
 
   @Override
   protected void setup(AbstractConfig config) {
-    generators = new HashMap<>();
+    generators = new HashMap<>(generators);
 
     List<String> generatorsToRegister = config.getList(DefaultTokenProviderCfg.GENERATORS);
 

@@ -1,6 +1,7 @@
 package io.confluent.encryption.common.configuration;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -142,7 +143,7 @@ public class EncryptionProperties extends Properties {
 
   private String getValue(String key) {
     String keyName = getPropertyName(key);
-    String value = super.getProperty(keyName);
+    String value = Objects.toString(get(keyName), null);
 
     return StringUtils.isEmpty(value) ? System.getenv(keyName) : value;
   }

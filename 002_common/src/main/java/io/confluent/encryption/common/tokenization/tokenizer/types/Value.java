@@ -19,7 +19,7 @@ public class Value {
   }
 
   public <T> boolean isType(Class<T> type) {
-    return value != null && value.getClass().isAssignableFrom(type);
+    return value != null && type.isAssignableFrom(value.getClass());
   }
 
   @SuppressWarnings("unchecked")

@@ -10,9 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.confluent.encryption.common.configuration.ConfigurationUtils;
+import io.confluent.encryption.common.configuration.EncryptionProperties;
 import io.confluent.encryption.common.crypto.cipher.Cipher;
+import io.confluent.encryption.common.crypto.cipher.CipherVersion;
 import io.confluent.encryption.common.crypto.cipher.handlers.CipherHandler;
 import io.confluent.encryption.common.crypto.cipher.handlers.CipherProperties;
+import io.confluent.encryption.common.crypto.cipher.handlers.impl.RSAEncryptedPrivateCipher;
 import io.confluent.encryption.common.crypto.cipher.impl.XorCipherProvider;
 import io.confluent.encryption.common.exceptions.CipherProviderNotFoundException;
 import io.confluent.encryption.common.exceptions.KeyNotFoundException;
@@ -109,6 +112,13 @@ class EncryptionTest {
 
     roundTrip(encryption, handler(encryption, "rsa", "pub"), encryption.getCipher("rsa", "enc").getHandler(password));
     signThenVerify(encryption, "enc", "pub", password);
+
+    RSAEncryptedPrivateCipher withPassword = (RSAEncryptedPrivateCipher) encryption.getCipher("rsa", "enc");
+    withPassword.setPassword("s3cret");
+    withPassword.setVersion(new CipherVersion(2));
+    Cipher copy = withPassword.copy();
+    assertEquals(new CipherVersion(2), copy.getVersion());
+    roundTrip(encryption, handler(encryption, "rsa", "pub"), copy.getHandler(new CipherProperties()));
   }
 
   @Test
@@ -192,5 +202,13 @@ class EncryptionTest {
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  @Test
+  void nonStringPropertiesAreRead() {
+    EncryptionProperties properties = new EncryptionProperties(Map.of("size", 5, "enabled", true));
+
+    assertEquals(5, properties.getInteger("size", 1));
+    assertTrue(properties.getBoolean("enabled", false));
   }
 }

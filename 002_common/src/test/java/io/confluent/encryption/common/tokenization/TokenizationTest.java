@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.confluent.encryption.common.configuration.ScopeRegistry;
@@ -12,6 +13,8 @@ import io.confluent.encryption.common.tokenization.repository.impl.NoopRepositor
 import io.confluent.encryption.common.tokenization.repository.impl.ValueTransformer;
 import io.confluent.encryption.common.tokenization.repository.impl.cache.GenericCacheRepository;
 import io.confluent.encryption.common.tokenization.repository.impl.cache.impl.InMemoryCache;
+import io.confluent.encryption.common.tokenization.tokenizer.TokenProvider;
+import io.confluent.encryption.common.tokenization.tokenizer.impl.DefaultTokenProviderBuilder;
 import io.confluent.encryption.common.tokenization.tokenizer.types.Value;
 
 import java.util.Map;
@@ -128,5 +131,55 @@ class TokenizationTest {
 
   private String tokenize(Tokenization tokenization, String value, Map<String, Object> rule) {
     return (String) tokenization.getToken(new Value(value), rule, context).getValue();
+  }
+
+  @Test
+  void defaultTokensOfCollidingValuesStayApart() {
+    Tokenization tokenization = tokenization(Map.of("tokenization.provider.name", "vault",
+        "vault.provider.class", "DefaultTokenProvider",
+        "vault.repository.name", "cached", "cached.repository.class", CachedRepository.class.getName()));
+    // "Aa" and "BB" share a String hash code
+    String first = tokenize(tokenization, "Aa", Map.of());
+    String second = tokenize(tokenization, "BB", Map.of());
+
+    assertNotEquals(first, second);
+    assertEquals("Aa", tokenization.getValue(new Value(first), Map.of(), context).getValue());
+    assertEquals("BB", tokenization.getValue(new Value(second), Map.of(), context).getValue());
+  }
+
+  @Test
+  void builderWithRepositoryAndNoGenerators() {
+    MapRepository repository = new MapRepository();
+    TokenProvider provider = new DefaultTokenProviderBuilder().withPrefix("given").withRepository(repository).build();
+    Object token = provider.getToken(new Value("value"), Map.of(), context).getValue();
+
+    assertEquals("value", repository.values.get(token));
+  }
+
+  @Test
+  void valuesAreOfTheirSupertypes() {
+    Value number = new Value(5);
+
+    assertTrue(number.isType(Number.class));
+    assertEquals(5, number.cast(Number.class));
+  }
+
+  @Test
+  void failingNestedRepositoryIsNotReportedAsMissing() {
+    MapRepository failing = new MapRepository() {
+      @Override
+      public String getValueForToken(String token, Map<String, Object> properties) {
+        throw new IllegalStateException("store unavailable");
+      }
+
+      @Override
+      public String getTokenForValue(String value, Map<String, Object> properties) {
+        throw new IllegalStateException("store unavailable");
+      }
+    };
+    TokenRepository repository = new GenericCacheRepository(new InMemoryCache(60), "failing", failing) { };
+
+    assertThrows(IllegalStateException.class, () -> repository.getValueForToken("token", Map.of()));
+    assertThrows(IllegalStateException.class, () -> repository.getTokenForValue("value", Map.of()));
   }
 }

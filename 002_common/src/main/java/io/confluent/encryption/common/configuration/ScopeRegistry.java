@@ -3,6 +3,7 @@ package io.confluent.encryption.common.configuration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.common.utils.Utils;
@@ -18,7 +19,7 @@ public class ScopeRegistry {
   private static final Logger log = LoggerFactory.getLogger(ScopeRegistry.class);
   private final Map<String, Object> registry;
 
-  private static final Map<String, Class<?>> registeredProviders = new HashMap<>();
+  private static final Map<String, Class<?>> registeredProviders = new ConcurrentHashMap<>();
 
   static {
     try {
@@ -118,7 +119,7 @@ public class ScopeRegistry {
    * @return The instance created or looked up.
    */
   @SuppressWarnings("unchecked")
-  public <C> C getOrCreateClass(String alias, String classType, Map<String, ?> properties) {
+  public synchronized <C> C getOrCreateClass(String alias, String classType, Map<String, ?> properties) {
     C instance = (C) registry.get(alias);
     if (instance == null) {
       synchronized (this) {
@@ -175,7 +176,7 @@ public class ScopeRegistry {
    * @return either the found item in the registry or the newly constructed instance
    */
   @SuppressWarnings("unchecked")
-  public <C> C getOrCreate(String propertyKey, Map<String, ?> properties) {
+  public synchronized <C> C getOrCreate(String propertyKey, Map<String, ?> properties) {
     if (!properties.containsKey(propertyKey)) {
       log.error("Property '{}' not found.", propertyKey);
       return null;

@@ -10,8 +10,8 @@ public abstract class AbstractCipherProvider implements CipherProvider {
 
     private final String defaultCipherName;
     private final String name;
-    private Cipher defaultCipher;
-    private CipherProperties defaultCipherProperties;
+    private volatile Cipher defaultCipher;
+    private volatile CipherProperties defaultCipherProperties;
 
     @Override
     public String getName() {

@@ -27,7 +27,7 @@ public abstract class AutoCloseRcs<T> {
   private final long keepAlive;
 
 
-  public T getInstance() {
+  public synchronized T getInstance() {
     if (instance == null) {
       synchronized (this) {
         if (instance == null) {

@@ -29,7 +29,7 @@ public class Value {
       return (T) value;
     }
 
-    throw new InvalidCastException(value.getClass(), type);
+    throw new InvalidCastException(isNull() ? Void.class : value.getClass(), type);
   }
 
   public Value(Object value) {this.value = value;}

@@ -8,7 +8,7 @@ public class VaultLessTokenProviderBuilder
     extends AbstractTokenProviderBuilder<VaultLessTokenProvider, VaultLessTokenProviderBuilder> {
 
 
-  private int groupLength;
+  private int groupLength = 3;
 
   public VaultLessTokenProviderBuilder withGroupLength(int groupLength) {
     this.groupLength = groupLength;

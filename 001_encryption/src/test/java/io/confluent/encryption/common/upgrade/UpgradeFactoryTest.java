@@ -35,4 +35,15 @@ class UpgradeFactoryTest {
 
         assertEquals(expected, UpgradeFactory.getUpgrade().doUpgrade(old));
     }
+
+    @Test
+    void renamedKeyKeepsItsNullValue() {
+        final Map<String, Object> old = new HashMap<>();
+        old.put("value.serializer.encryption.key", null);
+
+        final Map<String, Object> expected = new HashMap<>();
+        expected.put("value.serializer.key", null);
+
+        assertEquals(expected, UpgradeFactory.getUpgrade().doUpgrade(old));
+    }
 }

@@ -28,7 +28,7 @@ public class UpgradedValueImpl implements UpgradedValue {
 
         LOGGER.info(
             "Upgraded '{}:{}' to '{}:{}'",
-            oldKey, oldValue.toString(), key, value.toString()
+            oldKey, oldValue, key, value
         );
 
     }

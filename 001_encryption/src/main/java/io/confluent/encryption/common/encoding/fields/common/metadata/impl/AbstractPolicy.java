@@ -155,7 +155,7 @@ public abstract class AbstractPolicy implements MetadataPolicy {
                   new AvroSecuredSchema((Schema)metadataSchema.rawSchema()),
                   id, metaDataSubject)
               .setClassifications(classificationsProvider.getClassifications(headers, forKey));
-          metadataProviders.put(key, provider);
+          metadataProviders.putIfAbsent(key, provider);
           return provider;
       } catch (IOException | RestClientException e) {
         LOGGER.error("Error getting metadata for '{}' id '{}'.", metaDataSubject, id, e);

@@ -1,5 +1,6 @@
 package io.confluent.encryption.common.encoding.fields.common.metadata.impl;
 
+import static io.confluent.encryption.common.utils.SchemaRegistryUtils.getSchemaRegistryClient;
 import static io.confluent.encryption.serializers.FieldSettings.ENCRYPT;
 import static io.confluent.encryption.serializers.FieldSettings.consumer;
 import static io.confluent.encryption.serializers.FieldSettings.producer;
@@ -17,6 +18,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import io.confluent.encryption.common.encoding.fields.SecuredSchema;
+import io.confluent.encryption.common.encoding.fields.avro.AvroSecuredSchema;
+import io.confluent.encryption.common.encoding.fields.common.metadata.MetadataPolicy;
+import io.confluent.encryption.common.encoding.fields.common.metadata.MetadataPolicyFactory;
 import io.confluent.encryption.serializers.avro.SecuredKafkaAvroDeserializer;
 import io.confluent.encryption.serializers.avro.SecuredKafkaAvroSerializer;
 import io.confluent.encryption.serializers.json.SecuredKafkaJsonDeserializer;
@@ -92,5 +97,21 @@ class MetadataPoliciesTest {
         rules("policy-versions-metadata", rule("b", "\"encrypt\":" + ENCRYPT));
         assertEquals(Map.of("a", "secret", "b", "clear"), valueDeserializer(withPolicy(consumer(
                 SecuredKafkaJsonDeserializer.class))).deserialize("policy-versions", headers, wire));
+    }
+
+    @Test
+    void readingAnOlderVersionKeepsTheLatestRulesForWriting() {
+        Map<String, Object> settings = withPolicy(producer(SecuredKafkaAvroSerializer.class));
+        SecuredSchema person = new AvroSecuredSchema(PERSON);
+        rules("policy-latest-metadata", rule("a", "\"encrypt\":" + ENCRYPT));
+        Headers older = new RecordHeaders();
+        MetadataPolicy writer = MetadataPolicyFactory.getPolicy(settings, getSchemaRegistryClient(settings));
+        writer.getMetadataProvider("policy-latest", "policy-latest-value", person).toHeader(older, false);
+        rules("policy-latest-metadata", rule("b", "\"encrypt\":" + ENCRYPT));
+
+        MetadataPolicy policy = MetadataPolicyFactory.getPolicy(settings, getSchemaRegistryClient(settings));
+        int latest = policy.getMetadataProvider("policy-latest", "policy-latest-value", person).getId();
+        policy.getMetadataProvider("policy-latest", older, "policy-latest-value", person, false);
+        assertEquals(latest, policy.getMetadataProvider("policy-latest", "policy-latest-value", person).getId());
     }
 }

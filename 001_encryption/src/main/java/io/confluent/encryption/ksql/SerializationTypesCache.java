@@ -7,10 +7,14 @@ import io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
 import io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 
 import java.io.IOException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
+import org.apache.kafka.common.cache.Cache;
 import org.apache.kafka.common.cache.LRUCache;
+import org.apache.kafka.common.cache.SynchronizedCache;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,11 +23,11 @@ public class SerializationTypesCache {
   private static final Logger LOGGER = LoggerFactory.getLogger(SerializationTypesCache.class);
 
   private static final int DEFAULT_CACHE_CAPACITY = 1000;
-  private LRUCache<Integer, SerializationType> cache;
+  private Cache<Integer, SerializationType> cache;
   private SchemaRegistryClient schemaRegistryClient;
 
   public void configure(final Map<String, ?> map) {
-    cache = new LRUCache<>(DEFAULT_CACHE_CAPACITY);
+    cache = new SynchronizedCache<>(new LRUCache<>(DEFAULT_CACHE_CAPACITY));
     schemaRegistryClient = SchemaRegistryUtils.getSchemaRegistryClient(map);
   }
 
@@ -57,6 +61,10 @@ public class SerializationTypesCache {
           } catch (RestClientException | IOException e) {
             LOGGER.error("Error getting schema '{}'.", schemaID, e);
             type = new SerializationType(SerializationTypes.KAFKA_BYTEARRAY);
+            if (e instanceof SocketException || e instanceof SocketTimeoutException) {
+              // The registry was not reached: ask again for the next record.
+              return type;
+            }
           }
           cache.put(schemaID, type);
         }

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import io.confluent.encryption.common.crypto.cipher.impl.ShiftCipherProvider;
+import io.confluent.encryption.common.utils.SchemaRegistryUtils;
+import io.confluent.kafka.schemaregistry.json.JsonSchema;
+import io.confluent.kafka.schemaregistry.standin.SchemaRegistryServer;
 import io.confluent.kafka.serializers.KafkaAvroSerializer;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -113,5 +117,50 @@ class InterceptorJobsTest {
         assertFalse(wire.contains("123-45-6789"));
         assertTrue(wire.contains("Ada"));
         assertArrayEquals(value, consume(settings, sent).value());
+    }
+
+    private static final Schema CUSTOMER = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Customer\","
+        + "\"fields\":[{\"name\":\"ssn\",\"type\":\"string\",\"encrypt\":{\"key\":\"7\",\"key.provider.name\":\"shift\"}}]}");
+
+    private static byte[] customer(Map<String, Object> settings) {
+        GenericData.Record customer = new GenericData.Record(CUSTOMER);
+        customer.put("ssn", "123-45-6789");
+        KafkaAvroSerializer ksqlSerializer = new KafkaAvroSerializer();
+        ksqlSerializer.configure(settings, false);
+        return ksqlSerializer.serialize(TOPIC, customer);
+    }
+
+    @Test
+    void avroValueIsSecuredOnceTheRegistryIsBackAfterAnOutage() throws Exception {
+        SchemaRegistryServer registry = SchemaRegistryServer.start(0);
+        Map<String, Object> settings = settings("schema.registry.url", registry.url());
+        byte[] value = customer(settings);
+        registry.close();
+        Map<String, Object> props = new HashMap<>(settings);
+        props.put(ProducerConfig.INTERCEPTOR_CLASSES_CONFIG, EncryptInterceptor.class.getName());
+        props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
+        props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
+        try (ProducerInterceptors<byte[], byte[]> interceptors = new ProducerInterceptors<>(ClientUtils.configuredInterceptors(
+                new ProducerConfig(props), ProducerConfig.INTERCEPTOR_CLASSES_CONFIG, ProducerInterceptor.class))) {
+            interceptors.onSend(new ProducerRecord<>(TOPIC, 0, null, value.clone()));
+            registry = SchemaRegistryServer.start(registry.port());
+            assertArrayEquals(value, customer(settings));
+            byte[] sent = interceptors.onSend(new ProducerRecord<>(TOPIC, 0, null, value.clone())).value();
+            assertFalse(new String(sent, StandardCharsets.UTF_8).contains("123-45-6789"));
+        } finally {
+            registry.close();
+        }
+    }
+
+    @Test
+    void jsonSchemaValueWithARecursiveSchemaPassesThrough() throws Exception {
+        Map<String, Object> settings = settings();
+        int id = SchemaRegistryUtils.getSchemaRegistryClient(settings).register("tree-value", new JsonSchema(
+            "{\"type\":\"object\",\"title\":\"Node\",\"properties\":{\"name\":{\"type\":\"string\"},"
+            + "\"next\":{\"$ref\":\"#\"}}}"));
+        byte[] json = "{\"name\":\"root\",\"next\":{\"name\":\"leaf\"}}".getBytes(StandardCharsets.UTF_8);
+        byte[] value = ByteBuffer.allocate(5 + json.length).put((byte) 0).putInt(id).put(json).array();
+
+        assertArrayEquals(value, consume(settings, send(settings, null, value.clone())).value());
     }
 }

@@ -22,7 +22,7 @@ public class JSONSecuredSchema implements SecuredSchema {
   private Schema jsonSchema;
   private Type type;
 
-  private final List<Field> fields;
+  private List<Field> fields;
   private JSONSecuredSchema valueType;
 
   private String fullname;
@@ -59,10 +59,8 @@ public class JSONSecuredSchema implements SecuredSchema {
           this.type = getType(schema);
       }
 
-      if(type == Type.OBJECT) {
-          fields = getField((ObjectSchema) jsonSchema);
-      } else {
-          fields = null;
+      // The fields of an object are built on first use: a schema may refer to itself.
+      if(type != Type.OBJECT) {
           setValueTypeIfNeeded();
       }
 
@@ -113,12 +111,15 @@ public class JSONSecuredSchema implements SecuredSchema {
 
   @Override
   public List<Field> getFields() {
+      if(fields == null && type == Type.OBJECT) {
+          fields = getField((ObjectSchema) jsonSchema);
+      }
       return fields;
   }
 
   @Override
   public Field getField(String fieldName) {
-      if(fields == null) {
+      if(getFields() == null) {
           return null;
       }
 

@@ -6,6 +6,7 @@ import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.confluent.encryption.common.dynamic.exceptions.NameResolvingException;
@@ -97,5 +98,14 @@ class ReplicatorConvertersTest {
             assertArrayEquals(VALUE, copy(decrypt, topicKey[0], headers, wire));
         }
         assertThrows(NameResolvingException.class, () -> copy(encrypt, "apac-orders", new RecordHeaders(), VALUE.clone()));
+    }
+
+    @Test
+    void exchangePassesATombstoneOn() {
+        Map<String, String> exchange = keyed("exchange.SecuredByteArrayConverter", "src.", "7");
+        exchange.putAll(keyed("exchange.SecuredByteArrayConverter", "dst.", "9"));
+        Converter converter = valueConverter(exchange);
+        assertNull(copy(converter, "orders", new RecordHeaders(), null));
+        assertNull(converter.fromConnectData("orders", Schema.OPTIONAL_BYTES_SCHEMA, null));
     }
 }

@@ -31,6 +31,9 @@ public abstract class SecuredConverter extends SelfConfiguredSerDe implements Co
 
   public byte[] fromConnectData(String topic, Schema schema, Object value) {
 
+    if (value == null) {
+      return null;
+    }
     if (!(value instanceof byte[])) {
       throw new IllegalStateException("Value should be a byte[].");
     }
@@ -42,6 +45,9 @@ public abstract class SecuredConverter extends SelfConfiguredSerDe implements Co
   @Override
   public byte[] fromConnectData(String topic, Headers headers, Schema schema, Object value) {
 
+    if (value == null) {
+      return null;
+    }
     if (!(value instanceof byte[])) {
       throw new IllegalStateException("Value should be a byte[].");
     }

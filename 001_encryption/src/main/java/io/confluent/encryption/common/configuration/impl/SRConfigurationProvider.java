@@ -73,7 +73,7 @@ public class SRConfigurationProvider extends AbstractKafkaSchemaSerDe implements
                 } catch (IOException | RestClientException e) {
                     LOGGER.error("Error getting configuration from subject '{}'.",
                             configurationName, e);
-                    return new HashMap<>();
+                    throw e;
                 }
             });
         } catch (ExecutionException e) {

@@ -51,8 +51,8 @@ public class SchemaRegistryClientConfigService {
                 throw new EncryptionRuntimeException("Unable to determine version of Schema Registry client");
             }
 
-            String numbStr = version.get().replaceAll("\\.*", "");
-            int verNum = Integer.parseInt(numbStr);
+            String[] numbers = version.get().split("\\D", 3);
+            int verNum = Integer.parseInt(numbers[0]) * 100 + Integer.parseInt(numbers[1]) * 10;
             if (verNum < 560) {
                 return CP55;
             } else {

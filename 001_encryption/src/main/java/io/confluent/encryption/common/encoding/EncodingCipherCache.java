@@ -253,15 +253,15 @@ public class EncodingCipherCache {
             cacheItemMap = cipherCache.get(providerName);
         }
 
-        if (cacheItemMap != null && cacheItemMap.containsKey(cipherName)) {
-            return cacheItemMap.get(cipherName);
+        if (cacheItemMap != null && cacheItemMap.containsKey(getCipherKey(cipherName))) {
+            return cacheItemMap.get(getCipherKey(cipherName));
         }
 
         CipherCacheItem cipher = cipherCache.keySet().stream()
                 .filter(s -> !StringUtils.equals(s, providerName))
                 .map(cipherCache::get)
-                .filter(cipherCacheItemMap -> cipherCacheItemMap.containsKey(cipherName))
-                .map(cipherCacheItemMap -> cipherCacheItemMap.get(cipherName))
+                .filter(cipherCacheItemMap -> cipherCacheItemMap.containsKey(getCipherKey(cipherName)))
+                .map(cipherCacheItemMap -> cipherCacheItemMap.get(getCipherKey(cipherName)))
                 .findFirst()
                 .orElse(null);
 

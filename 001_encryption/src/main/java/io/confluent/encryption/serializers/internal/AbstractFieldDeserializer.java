@@ -49,6 +49,11 @@ public abstract class AbstractFieldDeserializer<T, D extends InnerDeserializer> 
     return deserialize(s, null, bytes);
   }
 
+  @Override
+  public void close() {
+    this.innerDeserializer.close();
+  }
+
   public interface DecoderSupplier<D extends InnerDeserializer> {
     AbstractDecoder<Object, Object> get(boolean isKey, D deserializer);
   }

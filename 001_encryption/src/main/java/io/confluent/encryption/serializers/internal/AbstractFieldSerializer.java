@@ -49,6 +49,11 @@ public class AbstractFieldSerializer<T, S extends InnerSerializer> implements Se
     );
   }
 
+  @Override
+  public void close() {
+    this.innerSerializer.close();
+  }
+
   public interface EncoderSupplier<S extends InnerSerializer> {
     AbstractEncoder<Object, Object> get(boolean isKey, S serializer);
   }

@@ -22,7 +22,7 @@ public class ProtobufCommandsCache extends CryptoCache<List<ProtobufCommand>> {
 
   public List<ProtobufCommand> getCommands(MetadataProvider provider,
                                                       boolean isKey) {
-    String key = String.format("%s%d%s", isKey ? "k" : "v", provider.getId(), provider.getSubject());
+    String key = String.format("%s%d:%s", isKey ? "k" : "v", provider.getId(), provider.getSubject());
     return super.getOrCreate(key, () -> {
       List<ProtobufCommand> expressions = new ArrayList<>();
       provider.forEach(metadata -> {

@@ -25,7 +25,7 @@ public class JSONMetadataHandlerCache extends CryptoCache<List<JSONMetadataHandl
 
     public List<JSONMetadataHandler> getCommands(MetadataProvider provider, boolean isKey) {
         final String key = String.format(
-            "%s%d%s",
+            "%s%d:%s",
             isKey ? "k" : "v",
             provider.getId(),
             provider.getSubject()

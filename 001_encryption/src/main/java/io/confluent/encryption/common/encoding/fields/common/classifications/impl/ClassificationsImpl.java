@@ -151,7 +151,7 @@ public class ClassificationsImpl
         for (String pathElement: pathElements) {
             if ((currentClassifications == null) || !currentClassifications.containsKey(pathElement)) {
                 LOGGER.warn("Classification '{}' not defined.", pathElement);
-                continue;
+                break;
             }
 
             final ClassificationImpl classification = currentClassifications.get(pathElement);

@@ -24,7 +24,7 @@ public class DefaultClassificationsProvider implements ClassificationsProvider {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultClassificationsProvider.class);
 
-    private Classifications latestClassifications;
+    private volatile Classifications latestClassifications;
     private final Map<String, Map<Integer, Classifications>> classifications = new HashMap<>();
 
     private SchemaRegistryClient schemaRegistry;
@@ -101,7 +101,7 @@ public class DefaultClassificationsProvider implements ClassificationsProvider {
                     .computeIfAbsent(classificationsKey.getSubject(), s -> new HashMap<>())
                     .computeIfAbsent(classificationsKey.getId(), id -> {
                         try {
-                            final ParsedSchema classificationsSchema = schemaRegistry.getSchemaBySubjectAndId(classificationsSubject, id);
+                            final ParsedSchema classificationsSchema = schemaRegistry.getSchemaBySubjectAndId(classificationsKey.getSubject(), id);
                             if (classificationsSchema == null) {
                                 return null;
                             }
@@ -110,7 +110,7 @@ public class DefaultClassificationsProvider implements ClassificationsProvider {
                                     (Schema) classificationsSchema.rawSchema()
                             );
                         } catch (IOException | RestClientException e) {
-                            LOGGER.error("Error retrieving classification for subject '{}'.", classificationsSubject, e);
+                            LOGGER.error("Error retrieving classification for subject '{}'.", classificationsKey.getSubject(), e);
                             throw new RuntimeException(e);
                         }
                     });

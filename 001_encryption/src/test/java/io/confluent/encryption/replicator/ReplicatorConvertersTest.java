@@ -5,6 +5,7 @@ import static io.confluent.encryption.serializers.KafkaClients.register;
 import static io.confluent.encryption.serializers.KafkaClients.registryUrl;
 import static io.confluent.encryption.serializers.KafkaClients.valueDeserializer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,6 +22,8 @@ import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeaders;
 import org.apache.kafka.common.serialization.Deserializer;
 import org.apache.kafka.connect.data.Schema;
+import org.apache.kafka.connect.data.SchemaBuilder;
+import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.storage.Converter;
 import org.junit.jupiter.api.Test;
 
@@ -107,5 +110,22 @@ class ReplicatorConvertersTest {
         Converter converter = valueConverter(exchange);
         assertNull(copy(converter, "orders", new RecordHeaders(), null));
         assertNull(converter.fromConnectData("orders", Schema.OPTIONAL_BYTES_SCHEMA, null));
+    }
+
+    @Test
+    void jsonSchemaStructIsCopiedWithItsRuleFieldEncrypted() {
+        register("replica-json-rules", "{\"type\":\"record\",\"name\":\"rules\",\"fields\":[{\"name\":\"ssn\",\"type\":\"string\","
+            + "\"field.type\":\"string\",\"encrypt\":{\"key\":\"7\",\"key.provider.name\":\"shift\"}}]}");
+        String[] rules = {"schema.registry.url", registryUrl(), "encryption.metadata.name", "replica-json-rules",
+            "encryption.metadata.policy.class", "io.confluent.encryption.common.encoding.fields.common.metadata.impl.StaticNamePolicy"};
+        Schema schema = SchemaBuilder.struct().name("Customer")
+            .field("ssn", Schema.STRING_SCHEMA).field("name", Schema.STRING_SCHEMA).build();
+        Struct customer = new Struct(schema).put("ssn", "123-45-6789").put("name", "Ada");
+        Headers headers = new RecordHeaders();
+        byte[] wire = valueConverter(settings("encrypt.SecuredJSONSchemaConverter", rules))
+            .fromConnectData("replica-json", headers, schema, customer);
+        assertFalse(new String(wire, StandardCharsets.UTF_8).contains("123-45-6789"));
+        assertEquals(customer.toString(), valueConverter(settings("decrypt.SecuredJSONSchemaConverter", rules))
+            .toConnectData("replica-json", headers, wire).value().toString());
     }
 }

@@ -1,6 +1,6 @@
 package io.confluent.encryption.replicator.decrypt;
 
-import io.confluent.connect.avro.AvroConverter;
+import io.confluent.connect.json.JsonSchemaConverter;
 import io.confluent.encryption.common.encoding.AbstractDecoder;
 import io.confluent.encryption.common.encoding.CompositeDecoder;
 import io.confluent.encryption.replicator.decrypt.json.schema.JSONDecoder;
@@ -11,7 +11,7 @@ public class SecuredJSONSchemaConverter extends SecuredConverter {
 
   @Override
   protected Converter getInnerConverter() {
-    return new AvroConverter();
+    return new JsonSchemaConverter();
   }
 
   @Override

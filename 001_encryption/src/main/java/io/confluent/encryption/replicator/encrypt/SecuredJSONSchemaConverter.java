@@ -1,6 +1,6 @@
 package io.confluent.encryption.replicator.encrypt;
 
-import io.confluent.connect.avro.AvroConverter;
+import io.confluent.connect.json.JsonSchemaConverter;
 import io.confluent.encryption.common.encoding.AbstractEncoder;
 import io.confluent.encryption.common.encoding.CompositeEncoder;
 import io.confluent.encryption.replicator.encrypt.json.schema.JSONEncoder;
@@ -11,7 +11,7 @@ public class SecuredJSONSchemaConverter extends SecuredConverter {
 
   @Override
   protected Converter getInnerConverter() {
-    return new AvroConverter();
+    return new JsonSchemaConverter();
   }
 
   @Override

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.confluent.encryption.common.authorizer.Authorizer;
@@ -227,5 +228,14 @@ class PayloadJobsTest {
             assertArrayEquals(bytes(value), passthrough.deserialize("orders", new RecordHeaders(), bytes(value)));
             assertThrows(EncodingRuntimeException.class, () -> strict.deserialize("orders", new RecordHeaders(), bytes(value)));
         }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"LZ4", "GZIP", "SNAPPY", "ZSTD"})
+    void aNullValueIsCompressedToNull(String algorithm) {
+        Map<String, Object> producer = new HashMap<>();
+        producer.put("value.serializer", SecuredByteArraySerializer.class.getName());
+        producer.put("value.serializer.compression.type", algorithm);
+        assertNull(valueSerializer(producer).serialize("orders", new RecordHeaders(), null));
     }
 }

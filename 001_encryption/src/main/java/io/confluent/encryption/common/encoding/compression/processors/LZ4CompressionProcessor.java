@@ -27,6 +27,9 @@ public class LZ4CompressionProcessor implements CompressionProcessor {
   @Override
   public byte[] process(String topic, Headers headers, byte[] data,
       EncodingExecutionContext executionContext) {
+    if (data == null) {
+      return null;
+    }
 
     // Compress into a buffer of the worst-case size; the original length goes into the headers
     final int decompressedLength = data.length;

@@ -89,4 +89,13 @@ class AvroFieldJobsTest {
                 List.of(reflectCustomer("123-45-6789", "Ann"), reflectCustomer("987-65-4321", "Bob")),
                 r -> List.of(r.ssn));
     }
+
+    @Test
+    void onlyTheBytesOfASlicedBufferAreEncrypted() {
+        GenericRecord record = customer("123-45-6789", "Ann");
+        record.put("photo", ByteBuffer.wrap("xxphoto of Annyy".getBytes(StandardCharsets.UTF_8), 2, 12).slice());
+        roundTrip(valueSerializer(producer(SecuredKafkaAvroSerializer.class)),
+                valueDeserializer(consumer(SecuredKafkaAvroDeserializer.class)), "avro-generic", List.<Object>of(record),
+                r -> List.of(StandardCharsets.UTF_8.decode(((ByteBuffer) ((GenericRecord) r).get("photo")).duplicate()).toString()));
+    }
 }

@@ -8,6 +8,8 @@ import io.confluent.encryption.common.encoding.fields.common.commands.AbstractFi
 
 import java.nio.ByteBuffer;
 
+import org.apache.kafka.common.utils.Utils;
+
 public class DecryptBytesCommand<T> extends AbstractFieldCommand<T> {
 
   private final DecryptionProcessor processor;
@@ -19,7 +21,7 @@ public class DecryptBytesCommand<T> extends AbstractFieldCommand<T> {
 
   @Override
   public Object processValue(Object in, EncodingExecutionContext ctx) {
-    byte[] clearBytes = this.processor.decrypt(((ByteBuffer)in).array(), ctx, getField().getName());
+    byte[] clearBytes = this.processor.decrypt(Utils.toArray((ByteBuffer)in), ctx, getField().getName());
     return ByteBuffer.wrap(clearBytes);
   }
 }

@@ -9,6 +9,8 @@ import io.confluent.encryption.common.encoding.fields.common.commands.AbstractFi
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
+import org.apache.kafka.common.utils.Utils;
+
 public class EncryptBytesCommand<T> extends AbstractFieldCommand<T> {
 
   private final EncryptionProcessor processor;
@@ -21,7 +23,7 @@ public class EncryptBytesCommand<T> extends AbstractFieldCommand<T> {
 
   @Override
   public Object processValue(Object in, EncodingExecutionContext ctx) {
-    byte[] encryptedBytes = this.processor.encrypt(((ByteBuffer)in).array(), ctx, getField().getName());
+    byte[] encryptedBytes = this.processor.encrypt(Utils.toArray((ByteBuffer)in), ctx, getField().getName());
     return ByteBuffer.wrap(encryptedBytes);
   }
 }

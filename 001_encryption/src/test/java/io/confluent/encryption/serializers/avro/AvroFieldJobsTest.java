@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -88,6 +89,36 @@ class AvroFieldJobsTest {
         roundTrip(valueSerializer(producer), deserializer, "avro-reflection",
                 List.of(reflectCustomer("123-45-6789", "Ann"), reflectCustomer("987-65-4321", "Bob")),
                 r -> List.of(r.ssn));
+    }
+
+    static final Schema ORDER = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Order\","
+            + "\"namespace\":\"io.confluent.encryption.serializers.avro\",\"fields\":["
+            + "{\"name\":\"lines\",\"type\":{\"type\":\"array\",\"items\":[\"null\",\"string\","
+            + "{\"type\":\"record\",\"name\":\"Card\",\"fields\":[{\"name\":\"number\",\"type\":\"string\",\"encrypt\":" + ENCRYPT + "}]},"
+            + "{\"type\":\"record\",\"name\":\"Iban\",\"fields\":[{\"name\":\"iban\",\"type\":\"string\",\"encrypt\":" + ENCRYPT + "}]}]}},"
+            + "{\"name\":\"byName\",\"type\":{\"type\":\"map\",\"values\":[\"Card\",\"Iban\"]}},"
+            + "{\"name\":\"cards\",\"type\":{\"type\":\"array\",\"items\":[\"null\",\"Card\"]}}]}");
+
+    private static GenericRecord branch(int index, String field, String value) {
+        GenericRecord record = new GenericData.Record(ORDER.getField("byName").schema().getValueType().getTypes().get(index));
+        record.put(field, value);
+        return record;
+    }
+
+    @Test
+    void everyUnionBranchInAListOrMapIsSecuredAndNoElementIsLost() {
+        GenericRecord order = new GenericData.Record(ORDER);
+        order.put("lines", Arrays.asList(null, "gift wrap", branch(0, "number", "4111-1111"), branch(1, "iban", "DE89-3704")));
+        order.put("byName", Map.of("iban", branch(1, "iban", "GB29-6016")));
+        order.put("cards", Arrays.asList((Object) null));
+        roundTrip(valueSerializer(producer(SecuredKafkaAvroSerializer.class)),
+                valueDeserializer(consumer(SecuredKafkaAvroDeserializer.class)), "avro-unions", List.<Object>of(order),
+                r -> {
+                    List<?> lines = (List<?>) ((GenericRecord) r).get("lines");
+                    return List.of(((GenericRecord) lines.get(2)).get("number").toString(),
+                            ((GenericRecord) lines.get(3)).get("iban").toString(),
+                            ((GenericRecord) ((Map<?, ?>) ((GenericRecord) r).get("byName")).values().iterator().next()).get("iban").toString());
+                });
     }
 
     @Test

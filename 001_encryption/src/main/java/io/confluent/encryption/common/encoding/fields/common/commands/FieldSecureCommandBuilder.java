@@ -190,7 +190,7 @@ public class FieldSecureCommandBuilder {
     List<AbstractFieldCommand<T>> mapCommands =
         buildCommands(field, valueType, valueType.getType(), metadataProvider, commandsRegistry);
     if (!mapCommands.isEmpty()) {
-      genericRecordCommands.add(new MapCommand<>(field, mapCommands.get(0)));
+      genericRecordCommands.add(new MapCommand<>(field, mapCommands));
     }
   }
 

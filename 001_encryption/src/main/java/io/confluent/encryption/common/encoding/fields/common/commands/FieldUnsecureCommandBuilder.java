@@ -206,7 +206,7 @@ public class FieldUnsecureCommandBuilder {
     List<AbstractFieldCommand<T>> mapCommands
         = buildCommands(field, valueType, metadataProvider, commandsRegistry);
     if (!mapCommands.isEmpty()) {
-      genericRecordCommands.add(new MapCommand<>(field, mapCommands.get(0)));
+      genericRecordCommands.add(new MapCommand<>(field, mapCommands));
     }
   }
 

@@ -31,11 +31,16 @@ public class ListCommand<T> extends AbstractFieldCommand<T> {
       values.forEach(v -> processValue(executionContext, processedValues, nestedCommand, v));
     } else {
       for (Object v : values) {
+        int size = processedValues.size();
         for (AbstractFieldCommand<T> nestedCommand : nestedCommands) {
-          if (nestedCommand.CanHandleObjectOfType(v, v.getClass())) {
+          if (v != null && nestedCommand.CanHandleObjectOfType(v, v.getClass())) {
             processValue(executionContext, processedValues, nestedCommand, v);
             break;
           }
+        }
+        if (processedValues.size() == size) {
+          // No nested command handles this element, it is kept as it is
+          processedValues.add(v);
         }
       }
     }
@@ -43,7 +48,7 @@ public class ListCommand<T> extends AbstractFieldCommand<T> {
   }
 
   private void processValue (EncodingExecutionContext executionContext, List<Object> processedValues, AbstractFieldCommand<T> nestedCommand, Object v) {
-    Object processedValue = nestedCommand.processValue(v, executionContext);
+    Object processedValue = v == null ? null : nestedCommand.processValue(v, executionContext);
     processedValues
         .add(processedValue instanceof ObjectWrapper ? ((ObjectWrapper) processedValue).getRecord()
             : processedValue);

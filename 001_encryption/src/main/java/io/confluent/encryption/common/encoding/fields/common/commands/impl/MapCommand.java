@@ -5,6 +5,7 @@ import io.confluent.encryption.common.encoding.fields.SecuredSchema;
 import io.confluent.encryption.common.encoding.fields.common.commands.AbstractFieldCommand;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -14,12 +15,12 @@ import java.util.Objects;
  */
 public class MapCommand<T> extends AbstractFieldCommand<T> {
 
-  private final AbstractFieldCommand<T> subCommand;
+  private final List<AbstractFieldCommand<T>> subCommands;
 
-  public MapCommand(SecuredSchema.Field field, AbstractFieldCommand<T> subCommand) {
+  public MapCommand(SecuredSchema.Field field, List<AbstractFieldCommand<T>> subCommands) {
     super(field);
-    Objects.requireNonNull(subCommand);
-    this.subCommand = subCommand;
+    Objects.requireNonNull(subCommands);
+    this.subCommands = subCommands;
   }
 
   @Override
@@ -27,7 +28,11 @@ public class MapCommand<T> extends AbstractFieldCommand<T> {
     Map<Object, Object> map = (Map<Object, Object>) value;
     Map<Object, Object> processedMap = new HashMap<>();
     map.forEach((k, v) -> {
-      Object processedValue = subCommand.processValue(v, executionContext);
+      // As for lists, a value that no sub-command handles is kept as it is
+      AbstractFieldCommand<T> subCommand = v == null ? null : subCommands.stream()
+          .filter(cmd -> subCommands.size() == 1 || cmd.CanHandleObjectOfType(v, v.getClass()))
+          .findFirst().orElse(null);
+      Object processedValue = subCommand == null ? v : subCommand.processValue(v, executionContext);
       processedMap
           .put(k, processedValue instanceof ObjectWrapper ? ((ObjectWrapper) processedValue).getRecord()
               : processedValue);

@@ -33,7 +33,7 @@ public class JSONMapWrapper<T> implements ObjectWrapper<T> {
 
   @Override
   public ObjectWrapper<T> copy(ParsedSchema schema) {
-    return new JSONPOJOWrapper<>(JSONObjectUtils.copy(record));
+    return new JSONMapWrapper<>(JSONObjectUtils.copy(record));
   }
 
   @Override

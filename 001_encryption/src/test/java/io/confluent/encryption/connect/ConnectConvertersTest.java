@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.kafka.common.header.Headers;
@@ -97,5 +98,55 @@ class ConnectConvertersTest {
     @Test
     void avroEncryptsTheRuleField() {
         assertCustomer(roundTrip(SecuredAvroConverter.class, false, CUSTOMER, customer(), "123-45"));
+    }
+
+    private static final Schema GEO = SchemaBuilder.struct().name("Geo").field("lat", Schema.STRING_SCHEMA).build();
+    private static final Schema ADDRESS = SchemaBuilder.struct().name("Address")
+        .field("street", Schema.STRING_SCHEMA).field("geo", GEO).build();
+    private static final Schema ORDER = SchemaBuilder.struct().name("Order").field("address", ADDRESS)
+        .field("contacts", SchemaBuilder.map(Schema.STRING_SCHEMA, ADDRESS).build()).build();
+
+    private static Struct address(String street, String lat) {
+        return new Struct(ADDRESS).put("street", street).put("geo", new Struct(GEO).put("lat", lat));
+    }
+
+    private static Struct order() {
+        return new Struct(ORDER).put("address", address("Main St 1", "48.85"))
+            .put("contacts", new HashMap<>(Map.of("home", address("Elm St 2", "51.50"))));
+    }
+
+    /**
+     * Secures an immutable order with one rule per {@code field.path}: every string under each path is
+     * hidden, the order itself stays as it was, and the order is read back.
+     */
+    private static void assertJsonPathsHideTheOrder(String subject, String... paths) {
+        StringBuilder rules = new StringBuilder();
+        for (String path : paths) {
+            rules.append(rules.length() == 0 ? "" : ",").append("{\"name\":\"").append(path.replace("/", ""))
+                .append("\",\"type\":\"string\",\"field.type\":\"string\",\"field.path\":\"").append(path)
+                .append("\",\"encrypt\":{\"key\":\"7\",\"key.provider.name\":\"shift\"}}");
+        }
+        register(subject, "{\"type\":\"record\",\"name\":\"rules\",\"fields\":[" + rules + "]}");
+        Map<String, String> props = settings(SecuredJsonConverter.class, false);
+        props.put("value.converter.encryption.metadata.name", subject);
+        props.put("value.converter.encryption.value.immutable", "true");
+        Struct order = order();
+        Headers headers = new RecordHeaders();
+        byte[] wire = valueConverter(props).fromConnectData("orders", headers, ORDER, order);
+        for (String hidden : List.of("Main St", "48.85", "Elm St", "51.50")) {
+            assertFalse(new String(wire, StandardCharsets.ISO_8859_1).contains(hidden), hidden);
+        }
+        assertEquals(order().toString(), order.toString());
+        assertEquals(order().toString(), valueConverter(props).toConnectData("orders", headers, wire).value().toString());
+    }
+
+    @Test
+    void jsonPathsSecureWholeStructsAndSkipAbsentFields() {
+        assertJsonPathsHideTheOrder("order-path-rules", "/address", "/contacts", "/fax");
+    }
+
+    @Test
+    void jsonRecursiveNamesSecureEverythingUnderTheMatch() {
+        assertJsonPathsHideTheOrder("order-recursive-rules", "//address", "//contacts");
     }
 }

@@ -38,7 +38,7 @@ public class JSONStructWrapper implements ObjectWrapper<Object> {
 
     @Override
     public Object get(Object fieldId) {
-        return struct.get(fieldId.toString());
+        return fields.contains(fieldId.toString()) ? struct.get(fieldId.toString()) : null;
     }
 
     @Override

@@ -30,7 +30,8 @@ public class JSONWrapperFactory {
       return new JSONListWrapper(requiredDeepCopy ? copy((List) objectInstance)
                                                   : (List) objectInstance);
     } else if (objectInstance instanceof Struct) {
-      return new JSONStructWrapper((Struct)objectInstance);
+      return new JSONStructWrapper(requiredDeepCopy ? copy((Struct) objectInstance)
+                                                    : (Struct) objectInstance);
     } else if (!TypeUtils.isWrapperType(objectInstance.getClass())) {
       return new JSONObjectWrapper(requiredDeepCopy ? copy(objectInstance)
                                                     : objectInstance);

@@ -62,12 +62,12 @@ public class PathFieldProcessor implements JSONFieldProcessor {
     } else if (fieldValue instanceof List) {
       processAllFields(new JSONListWrapper((List) fieldValue), fieldName, processor, idx + 1);
     } else if (fieldValue instanceof Struct) {
-      processObject(new JSONStructWrapper((Struct) fieldValue), processor, idx + 1);
+      processObject(new JSONStructWrapper((Struct) fieldValue), fieldName, processor, idx + 1);
     } else if (!SecuredSchema.isPrimitiveSupported(fieldValue)) {
       if (TypeUtils.isWrapperType(fieldValue.getClass())) {
         throw new NotSupportedException(fieldName);
       }
-      processObject(new JSONObjectWrapper(fieldValue), processor, idx + 1);
+      processObject(new JSONObjectWrapper(fieldValue), fieldName, processor, idx + 1);
     } else if (idx == lastIndex) {
       processor.processField(object, fieldName);
     } else {
@@ -91,12 +91,12 @@ public class PathFieldProcessor implements JSONFieldProcessor {
       } else if (value instanceof List) {
         processAllFields(new JSONListWrapper((List) value), fieldName, processor, idx);
       } else if (value instanceof Struct) {
-        processObject(new JSONStructWrapper((Struct) value), processor, idx);
+        processObject(new JSONStructWrapper((Struct) value), fieldName, processor, idx);
       } else {
         if (TypeUtils.isWrapperType(value.getClass())) {
           throw new NotSupportedException(fieldName);
         }
-        processObject(new JSONObjectWrapper(value), processor, idx);
+        processObject(new JSONObjectWrapper(value), fieldName, processor, idx);
       }
     });
   }

@@ -25,7 +25,7 @@ public class RecursiveFieldProcessor implements JSONFieldProcessor {
   public void processObject(ObjectWrapper<Object> object, Processor processor) {
     object.getAllFieldName().forEach(fieldName -> {
       if (expression.equals(fieldName.toString())) {
-        processValue(object, processor);
+        processValue(object, fieldName, processor);
       } else {
         processValue(processor, object.get(fieldName));
       }
@@ -33,13 +33,13 @@ public class RecursiveFieldProcessor implements JSONFieldProcessor {
   }
 
   @SuppressWarnings({"rawtypes", "unchecked"})
-  private void processValue(ObjectWrapper<Object> wrapper, Processor processor) {
-    Object value = wrapper.get(expression);
+  private void processValue(ObjectWrapper<Object> wrapper, Object fieldName, Processor processor) {
+    Object value = wrapper.get(fieldName);
     if (value == null) {
       return;
     }
     if (SecuredSchema.isPrimitiveSupported(value)) {
-      processor.processField(wrapper, expression);
+      processor.processField(wrapper, fieldName);
       return;
     }
     ObjectWrapper<Object> objectWrapper;
@@ -62,8 +62,9 @@ public class RecursiveFieldProcessor implements JSONFieldProcessor {
       }
       if (SecuredSchema.isPrimitiveSupported(valueInWrapper)) {
         processor.processField(objectWrapper, fieldId);
-      } else {
-        processValue(processor, valueInWrapper);
+      } else if (!TypeUtils.isWrapperType(valueInWrapper.getClass())) {
+        // Everything under the matched field is processed, at any depth
+        processValue(objectWrapper, fieldId, processor);
       }
     });
   }

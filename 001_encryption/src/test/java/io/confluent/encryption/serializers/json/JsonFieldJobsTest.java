@@ -74,4 +74,28 @@ class JsonFieldJobsTest {
                 List.<Object>of(new Customer("123-45-6789", "Ann"), new Customer("987-65-4321", "Bob")),
                 r -> List.of(((Customer) r).getSsn()));
     }
+
+    /** A POJO that overrides an inherited getter. */
+    public static class VipCustomer extends Customer {
+        public VipCustomer() {
+        }
+
+        VipCustomer(String ssn, String name) {
+            super(ssn, name);
+        }
+
+        @Override
+        public String getName() {
+            return super.getName();
+        }
+    }
+
+    @Test
+    void aPojoThatOverridesAGetterIsEncrypted() {
+        rules("json-vip-metadata", rule("ssn", "\"encrypt\":" + ENCRYPT));
+        Map<String, Object> consumer = withPolicy(consumer(SecuredKafkaJsonDeserializer.class));
+        consumer.put("json.value.type", VipCustomer.class.getName());
+        roundTrip(valueSerializer(withPolicy(producer(SecuredKafkaJsonSerializer.class))), valueDeserializer(consumer),
+                "json-vip", List.<Object>of(new VipCustomer("123-45-6789", "Ann")), r -> List.of(((Customer) r).getSsn()));
+    }
 }

@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -101,7 +100,8 @@ public class JSONFieldCache {
                     ReflectionUtils.withModifier(Modifier.PUBLIC), ReflectionUtils.withPrefix("get"),
                     ReflectionUtils.withParametersCount(0))
                     .stream().collect(
-                        Collectors.toMap((method) -> method.getName().substring(3).toLowerCase(Locale.ROOT), method -> method)
+                        // An overriding getter and the one it overrides return the same value
+                        Collectors.toMap(JSONFieldCache::propertyName, method -> method, (first, second) -> first)
                     );
 
                 Map<String, Method> setterByName = ReflectionUtils.getAllMethods(
@@ -109,7 +109,9 @@ public class JSONFieldCache {
                     ReflectionUtils.withModifier(Modifier.PUBLIC), ReflectionUtils.withPrefix("set"),
                     ReflectionUtils.withParametersCount(1))
                     .stream().collect(
-                        Collectors.toMap((method) -> method.getName().substring(3).toLowerCase(Locale.ROOT), method -> method)
+                        // Of overloaded setters, the one taking the widest type
+                        Collectors.toMap(JSONFieldCache::propertyName, method -> method,
+                            (first, second) -> first.getParameterTypes()[0].isAssignableFrom(second.getParameterTypes()[0]) ? first : second)
                     );
 
                 final Map<String, Handler> handlers = gettersByName.keySet().stream()
@@ -130,6 +132,15 @@ public class JSONFieldCache {
                 return handlers;
             });
         }
+    }
+
+    /** The property of a getter or setter as Jackson names it: getSsn, getSSN: ssn; getFirstName: firstName. */
+    private static String propertyName(Method method) {
+        char[] name = method.getName().substring(3).toCharArray();
+        for (int i = 0; i < name.length && Character.isUpperCase(name[i]); i++) {
+            name[i] = Character.toLowerCase(name[i]);
+        }
+        return new String(name);
     }
 
     private JSONFieldCache(){}

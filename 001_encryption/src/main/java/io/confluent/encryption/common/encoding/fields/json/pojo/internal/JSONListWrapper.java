@@ -53,7 +53,7 @@ public class JSONListWrapper implements ObjectWrapper<Object> {
 
     @Override
     public ObjectWrapper<Object> copy(final ParsedSchema schema) {
-        return new JSONListWrapper(this.list);
+        return JSONWrapperFactory.getWrapper(this.list, true);
     }
 
 

@@ -46,7 +46,7 @@ public class JSONMapWrapper implements ObjectWrapper<Object> {
 
     @Override
     public ObjectWrapper<Object> copy(final ParsedSchema schema) {
-        return new JSONMapWrapper(map);
+        return JSONWrapperFactory.getWrapper(map, true);
     }
 
     @Override

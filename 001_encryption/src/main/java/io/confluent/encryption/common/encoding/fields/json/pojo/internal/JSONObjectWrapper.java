@@ -41,7 +41,8 @@ public class JSONObjectWrapper implements ObjectWrapper<Object> {
 
     @Override
     public Object get(Object fieldId) {
-        return this.fields.get(fieldId.toString()).getValue(jsonObject);
+        JSONFieldCache.Handler handler = this.fields.get(fieldId.toString());
+        return handler == null ? null : handler.getValue(jsonObject);
     }
 
     @Override
@@ -51,7 +52,7 @@ public class JSONObjectWrapper implements ObjectWrapper<Object> {
 
     @Override
     public ObjectWrapper<Object> copy(ParsedSchema schema) {
-        return new JSONObjectWrapper(jsonObject);
+        return JSONWrapperFactory.getWrapper(jsonObject, true);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class JSONStructWrapper implements ObjectWrapper<Object> {
 
     @Override
     public ObjectWrapper<Object> copy(ParsedSchema schema) {
-        return new JSONStructWrapper(struct);
+        return JSONWrapperFactory.getWrapper(struct, true);
     }
 
     @Override

@@ -45,4 +45,25 @@ class ProtobufFieldJobsTest {
                 List.of(customer(descriptor, "123-45-6789", "Ann"), customer(descriptor, "987-65-4321", "Bob")),
                 r -> List.of(r.getField(r.getDescriptorForType().findFieldByName("ssn"))));
     }
+
+    @Test
+    void aPathEndingAtARepeatedMessageLeavesItsElements() throws Exception {
+        Descriptor descriptor = FileDescriptor.buildFrom(FileDescriptorProto.newBuilder().setName("order.proto")
+                .setPackage("test").setSyntax("proto3").addMessageType(DescriptorProto.newBuilder()
+                        .setName("Item").addField(field("sku", 1)))
+                .addMessageType(DescriptorProto.newBuilder().setName("Order").addField(field("ssn", 1))
+                        .addField(FieldDescriptorProto.newBuilder().setName("items").setNumber(2)
+                                .setLabel(FieldDescriptorProto.Label.LABEL_REPEATED)
+                                .setType(FieldDescriptorProto.Type.TYPE_MESSAGE).setTypeName(".test.Item")))
+                .build(), new FileDescriptor[0]).findMessageTypeByName("Order");
+        Descriptor item = descriptor.findFieldByName("items").getMessageType();
+        Message order = DynamicMessage.newBuilder(descriptor).setField(descriptor.findFieldByName("ssn"), "123-45-6789")
+                .addRepeatedField(descriptor.findFieldByName("items"),
+                        DynamicMessage.newBuilder(item).setField(item.findFieldByName("sku"), "A-1").build()).build();
+        rules("protobuf-items-metadata", rule("ssn", "\"encrypt\":" + ENCRYPT),
+                rule("items", "\"field.path\":\"/items\",\"encrypt\":" + ENCRYPT));
+        roundTrip(valueSerializer(withPolicy(producer(SecuredKafkaProtobufSerializer.class))),
+                valueDeserializer(withPolicy(consumer(SecuredKafkaProtobufDeserializer.class))), "protobuf-items",
+                List.of(order), r -> List.of(r.getField(r.getDescriptorForType().findFieldByName("ssn"))));
+    }
 }

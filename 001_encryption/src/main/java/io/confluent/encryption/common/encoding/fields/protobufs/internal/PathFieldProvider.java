@@ -48,6 +48,10 @@ public class PathFieldProvider implements ProtobufFieldProvider {
             if (value instanceof List) {
               List<ProtobufObject> objectFields = new ArrayList<>();
               getFields(objectFields,(List<Message>) value, idx + 1);
+              if (objectFields.isEmpty()) {
+                // As for a single message, nothing to process: the elements stay as they are
+                return;
+              }
               fields.add(new ProtobufObjectList(builder, descriptor, objectFields));
             } else if (value instanceof Message) {
               ProtobufObject nested = getFields((Message) value, idx + 1);

@@ -247,21 +247,22 @@ public class EncodingCipherCache {
     }
 
     private synchronized CipherCacheItem getCachedCipher(String cipherName, String providerName) {
+        final String cipherKey = getCipherKey(cipherName);
         Map<String, CipherCacheItem> cacheItemMap = null;
 
         if (cipherCache.containsKey(providerName)) {
             cacheItemMap = cipherCache.get(providerName);
         }
 
-        if (cacheItemMap != null && cacheItemMap.containsKey(getCipherKey(cipherName))) {
-            return cacheItemMap.get(getCipherKey(cipherName));
+        if (cacheItemMap != null && cacheItemMap.containsKey(cipherKey)) {
+            return cacheItemMap.get(cipherKey);
         }
 
         CipherCacheItem cipher = cipherCache.keySet().stream()
                 .filter(s -> !StringUtils.equals(s, providerName))
                 .map(cipherCache::get)
-                .filter(cipherCacheItemMap -> cipherCacheItemMap.containsKey(getCipherKey(cipherName)))
-                .map(cipherCacheItemMap -> cipherCacheItemMap.get(getCipherKey(cipherName)))
+                .filter(cipherCacheItemMap -> cipherCacheItemMap.containsKey(cipherKey))
+                .map(cipherCacheItemMap -> cipherCacheItemMap.get(cipherKey))
                 .findFirst()
                 .orElse(null);
 

@@ -154,13 +154,13 @@ public class ConfigurationUtils {
   public static <T> T createConfiguredInstance(Class<?> k, Class<T> t, Map<String, Object> config) {
     Objects.requireNonNull(k);
     Objects.requireNonNull(t);
-    Object o2 = Utils.newInstance(k);
-    if (!t.isInstance(o2)) {
+    Object instance = Utils.newInstance(k);
+    if (!t.isInstance(instance)) {
       throw new ConfigException(k + " is not an instance of " + t.getName());
     }
-    if (o2 instanceof org.apache.kafka.common.Configurable) {
-      ((org.apache.kafka.common.Configurable) o2).configure(config);
+    if (instance instanceof org.apache.kafka.common.Configurable) {
+      ((org.apache.kafka.common.Configurable) instance).configure(config);
     }
-    return t.cast(o2);
+    return t.cast(instance);
   }
 }

@@ -129,8 +129,8 @@ public class ConfigurationUtils {
    * Return a configured instance. If the configuration has a `shared` key, the instance is
    * shared under that name.
    *
-   * @param k      interface class of the instance to create
-   * @param t      output class of the instance to create
+   * @param k      class of the instance to create
+   * @param t      type the instance must have, and is returned as
    * @param config extra configuration parameters
    */
   public static <T> T getConfiguredInstance(Class<?> k, Class<T> t, Map<String, Object> config) {
@@ -147,8 +147,8 @@ public class ConfigurationUtils {
   /**
    * Return a configured instance. Configures an object of the specified class.
    *
-   * @param k      interface class of the instance to create
-   * @param t      output class of the instance to create
+   * @param k      class of the instance to create
+   * @param t      type the instance must have, and is returned as
    * @param config extra configuration parameters
    */
   public static <T> T createConfiguredInstance(Class<?> k, Class<T> t, Map<String, Object> config) {

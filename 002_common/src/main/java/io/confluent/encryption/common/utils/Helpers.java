@@ -8,19 +8,19 @@ public class Helpers {
     if (org.apache.commons.lang3.StringUtils.isEmpty(toParse)) {
       return 0L;
     }
-    String mString = toParse.replaceAll("[\\D]", "");
+    String digits = toParse.replaceAll("[\\D]", "");
 
-    if (org.apache.commons.lang3.StringUtils.isEmpty(mString)) {
+    if (org.apache.commons.lang3.StringUtils.isEmpty(digits)) {
       return 0L;
     }
 
-    long timeout = Long.parseLong(mString);
+    long timeout = Long.parseLong(digits);
 
     if (timeout == 0) {
       return 0;
     }
 
-    String unit = toParse.substring(mString.length()).toLowerCase(Locale.ROOT).trim();
+    String unit = toParse.substring(digits.length()).toLowerCase(Locale.ROOT).trim();
 
     if (org.apache.commons.lang3.StringUtils.isNotEmpty(unit)) {
       // convert to milliseconds if a unit is defined

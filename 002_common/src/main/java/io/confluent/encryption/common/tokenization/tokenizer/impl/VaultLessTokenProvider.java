@@ -49,15 +49,15 @@ public class VaultLessTokenProvider extends AbstractTokenProvider {
 
   @Override
   public Value getToken(
-      Value stringToTokenize,
+      Value valueToTokenize,
       Map<String, Object> fieldProperties,
       TokenizationExecutionContext executionContext
   ) {
-    if (!stringToTokenize.isType(String.class)) {
-      return stringToTokenize;
+    if (!valueToTokenize.isType(String.class)) {
+      return valueToTokenize;
     }
 
-    String strValue = (String) stringToTokenize.getValue();
+    String strValue = (String) valueToTokenize.getValue();
     List<String> values = split(strValue);
     List<String> allTokens = new ArrayList<>();
 
@@ -66,9 +66,9 @@ public class VaultLessTokenProvider extends AbstractTokenProvider {
   }
 
   @Override
-  public Value getToken(Value stringToTokenize, String format, Map<String, Object> fieldProperties,
+  public Value getToken(Value valueToTokenize, String format, Map<String, Object> fieldProperties,
                         TokenizationExecutionContext executionContext) {
-    return getToken(stringToTokenize, fieldProperties, executionContext);
+    return getToken(valueToTokenize, fieldProperties, executionContext);
   }
 
   @Override

@@ -43,7 +43,7 @@ public class TokenizationBuilder extends AbstractBuilder<Tokenization, Tokenizat
     }
 
     private TokenProvider getProvider(String prefix) {
-        return (TokenProvider) getRegistry().getOrCreate(
+        return getRegistry().getOrCreate(
                 TokenizationCfgKeys.PROVIDER_CFG_KEY,
                 TokenizationCfgKeys.PROVIDER_CLASS,
                 prefix,

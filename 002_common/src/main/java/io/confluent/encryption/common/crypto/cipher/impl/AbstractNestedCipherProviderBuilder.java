@@ -31,7 +31,7 @@ public abstract class AbstractNestedCipherProviderBuilder<
     public T build() {
         if (getProperties() != null) {
             Objects.requireNonNull(getPrefix());
-            nestedCipherProvider = (CipherProvider) getRegistry()
+            nestedCipherProvider = getRegistry()
                 .getOrCreate(
                     "%s.provider.name",
                     "%s.provider.class",

@@ -21,7 +21,7 @@ public abstract class AbstractTokenProviderBuilder<T extends TokenProvider,
   public T build() {
 
     if (repository == null) {
-      repository = (TokenRepository) getRegistry().getOrCreate(
+      repository = getRegistry().getOrCreate(
           "%s.repository.name",
           "%s.repository.class",
           getPrefix(),

@@ -25,7 +25,7 @@ public class MaskingTokenProvider extends AbstractTokenProvider {
   public Value getToken(Value value,
                         Map<String, Object> fieldProperties,
                         TokenizationExecutionContext executionContext) {
-    MaskGenerator generator = (MaskGenerator) executionContext.getRegistry()
+    MaskGenerator generator = executionContext.getRegistry()
         .getOrCreate(GENERATOR_CLASS, fieldProperties);
 
     if (generator == null) {
@@ -40,7 +40,7 @@ public class MaskingTokenProvider extends AbstractTokenProvider {
                         String format,
                         Map<String, Object> fieldProperties,
                         TokenizationExecutionContext executionContext) {
-    MaskGenerator generator = (MaskGenerator) executionContext.getRegistry()
+    MaskGenerator generator = executionContext.getRegistry()
         .getOrCreate(GENERATOR_CLASS, fieldProperties);
 
     if (generator == null) {

@@ -11,7 +11,7 @@ public class CipherCacheFactory {
     String cipherCacheKey = "%s.provider.cache.name";
     String cipherCacheClassKey = "%s.provider.class";
 
-    return (CipherCache) scopeRegistry.getOrCreate(
+    return scopeRegistry.getOrCreate(
         cipherCacheKey, cipherCacheClassKey, prefix, configuration);
   }
 

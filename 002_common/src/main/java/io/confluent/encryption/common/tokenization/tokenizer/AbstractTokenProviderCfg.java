@@ -13,12 +13,11 @@ public abstract class AbstractTokenProviderCfg extends AbstractConfig {
   public static final String REPO_NAME_DOC = "Name of the repository.";
 
   public static ConfigDef getConfigDef() {
-    final ConfigDef definition = new ConfigDef()
+    return new ConfigDef()
         .define(REPO_NAME,
             ConfigDef.Type.STRING,
             ConfigDef.Importance.HIGH,
             REPO_NAME_DOC);
-    return definition;
   }
 
   protected AbstractTokenProviderCfg(ConfigDef configDef, final Map<?, ?> originals) {

@@ -38,8 +38,7 @@ public class RSAEncryptedPrivateCipherHandler extends RSAPrivateCipherHandler {
     final String password = properties.get(PASSWORD_KEY);
 
     PEMParser pemParser = new PEMParser(new InputStreamReader(new ByteArrayInputStream(cipher.getData())));
-    Object object = pemParser.readObject();
-    PKCS8EncryptedPrivateKeyInfo encryptedInfo = (PKCS8EncryptedPrivateKeyInfo) object;
+    PKCS8EncryptedPrivateKeyInfo encryptedInfo = (PKCS8EncryptedPrivateKeyInfo) pemParser.readObject();
     JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
 
     InputDecryptorProvider provider = new JceOpenSSLPKCS8DecryptorProviderBuilder().build(password.toCharArray());

@@ -102,8 +102,7 @@ public class RSAPrivateCipherHandler extends AbstractCipherHandler {
 
   protected PrivateKey generatePrivateKey() {
     try {
-      final String algorithm = "RSA";
-      final KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
+      final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       final EncodedKeySpec encodedKeySpec = new PKCS8EncodedKeySpec(getCipher().getData());
       return keyFactory.generatePrivate(encodedKeySpec);
     } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {

@@ -54,7 +54,7 @@ public class AESGeneratorCipherProvider extends AbstractCipherProvider {
 
         this.aesKeySize = aesKeySize;
         this.securityProviderName = securityProviderName;
-        this.cache = cache && cacheInstance != null ? true : false;
+        this.cache = cache && cacheInstance != null;
         this.cacheInstance = cacheInstance;
         this.dynamicIV = dynamicIV;
         int bSize = 0;

@@ -48,7 +48,7 @@ public class AESGeneratorCipherProviderBuilder
     public AESGeneratorCipherProviderBuilder withCacheInstance(
         CipherCache cacheInstance) {
         this.cacheInstance = cacheInstance;
-        this.cache = cacheInstance != null ? true : false;
+        this.cache = cacheInstance != null;
         return this;
     }
 

@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.common.utils.Utils;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,7 +22,7 @@ public class ScopeRegistry {
 
   static {
     try {
-      Reflections reflections = new Reflections("io.confluent.encryption", new Scanner[0]);
+      Reflections reflections = new Reflections("io.confluent.encryption");
 
       Set<Class<?>> classes = reflections.getTypesAnnotatedWith(Builder.class);
 

@@ -38,7 +38,7 @@ public class VersionedCipherCache {
         ? versionedCiphers.keySet().stream().findFirst().orElse(Cipher.UNKNOWN_VERSION)
         : requestedVersion;
 
-    // MapFn is only called if the version is not found
+    // cipherFn is only called if the version is not found
     return versionedCiphers.computeIfAbsent(versionToGet, (version) -> new CacheableCipher(cipherFn.get()));
   }
 

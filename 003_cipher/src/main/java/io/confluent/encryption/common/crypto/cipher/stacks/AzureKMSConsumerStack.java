@@ -10,7 +10,7 @@ import java.util.Map;
 public class AzureKMSConsumerStack extends AbstractStack {
 
     public AzureKMSConsumerStack(String name, Map<String, ?> properties) {
-        super(name, (Map) properties, false, AzureCipherProvider.class);
+        super(name, properties, false, AzureCipherProvider.class);
     }
 
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 public class AzureKMSProducerStack extends AbstractStack {
 
     public AzureKMSProducerStack(String name, Map<String, ?> properties) {
-        super(name, (Map) properties, true, AzureCipherProvider.class);
+        super(name, properties, true, AzureCipherProvider.class);
     }
 
 }

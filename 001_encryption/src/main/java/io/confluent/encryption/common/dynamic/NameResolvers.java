@@ -103,7 +103,7 @@ public class NameResolvers {
       String prefix,
       ScopeRegistry scopeRegistry) {
     NameResolver nameResolver =
-        (NameResolver)scopeRegistry.getOrCreate(
+        scopeRegistry.getOrCreate(
             prefix, String.join(".", prefix, NAME_RESOLVER_KEY), properties);
 
     return (nameResolver != null)

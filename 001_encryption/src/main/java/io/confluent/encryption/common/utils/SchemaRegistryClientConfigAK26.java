@@ -17,7 +17,7 @@ class SchemaRegistryClientConfigAK26 extends AbstractKafkaSchemaSerDeConfig {
     private static final ConfigDef config = baseConfigDef();
 
     public SchemaRegistryClientConfigAK26(Map<?, ?> props) {
-        super(config, (Map<String, ?>) props);
+        super(config, props);
     }
 
     @AutoService(SchemaRegistryClientConfigFactory.class)

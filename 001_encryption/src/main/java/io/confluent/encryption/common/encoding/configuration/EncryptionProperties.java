@@ -111,7 +111,7 @@ public class EncryptionProperties {
       EncryptionPropertiesCfg cfg, ScopeRegistry registry) {
     String cfgProviderClass = cfg.getConfigurationProviderClass();
     if (StringUtils.isNotEmpty(cfgProviderClass)) {
-      RuntimeCipherConfigProvider cipherConfigProvider = (RuntimeCipherConfigProvider)
+      RuntimeCipherConfigProvider cipherConfigProvider =
           registry.getOrCreateClass(cfgProviderClass, cfgProviderClass, cfg.originals());
       return new RuntimeCipherConfiguration(cipherConfigProvider);
     } else {

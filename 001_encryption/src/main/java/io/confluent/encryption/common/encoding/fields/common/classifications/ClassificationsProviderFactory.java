@@ -18,7 +18,7 @@ public class ClassificationsProviderFactory {
         Map<String, ?> properties,
         SchemaRegistryClient schemaRegistry
     ) {
-        final ClassificationsProvider instance = (ClassificationsProvider) new ScopeRegistry().getOrCreate(
+        final ClassificationsProvider instance = new ScopeRegistry().getOrCreate(
             prefix, ClassificationsProviderFactoryCfg.PROVIDER_CLASS, properties
         );
 

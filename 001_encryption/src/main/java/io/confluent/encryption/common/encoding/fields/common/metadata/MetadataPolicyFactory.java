@@ -28,7 +28,7 @@ public class MetadataPolicyFactory {
     }
 
     ScopeRegistry scopeRegistry = new ScopeRegistry();
-    MetadataPolicy instance = (MetadataPolicy) scopeRegistry.getOrCreate(
+    MetadataPolicy instance = scopeRegistry.getOrCreate(
         scope, MetadataPolicyFactoryCfg.METADATA_POLICY, properties);
 
     // Fall back to embedded policy.

@@ -21,7 +21,7 @@ public class JSONObjectUtils {
 
     try {
       byte[] json = objectMapper.writeValueAsBytes(objectToCopy);
-      return (T)objectMapper.readValue(json, (Class<? extends T>) tClass);
+      return objectMapper.readValue(json, (Class<? extends T>) tClass);
     } catch (IOException e) {
       LOGGER.error("Error copying record of type '{}'.", tClass.getName(), e);
       throw new RuntimeException(e);

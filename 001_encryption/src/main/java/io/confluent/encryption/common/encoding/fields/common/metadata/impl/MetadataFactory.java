@@ -9,7 +9,6 @@ import io.confluent.encryption.common.upgrade.UpgradeFactory;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 public class MetadataFactory {
@@ -73,7 +72,7 @@ public class MetadataFactory {
         return null;
       }
     } else if (props instanceof Map) {
-      ((Map<String, Object>) props).forEach((BiConsumer<String, Object>) (k, v) -> {
+      ((Map<String, Object>) props).forEach((k, v) -> {
         if (k.equalsIgnoreCase("custom")) {
           if (v instanceof Map<?, ?>) {
             customProperties.putAll((Map<String, Object>) v);

@@ -6,6 +6,7 @@ import io.confluent.encryption.common.crypto.cipher.Cipher;
 import io.confluent.encryption.common.crypto.cipher.handlers.CipherHandler;
 import io.confluent.encryption.common.crypto.cipher.handlers.CipherProperties;
 import io.confluent.encryption.common.crypto.cipher.impl.cache.CacheableCipher;
+import io.confluent.encryption.common.dynamic.NameResolvers;
 import io.confluent.encryption.common.encoding.configuration.CipherConfiguration;
 import io.confluent.encryption.common.exceptions.EncodingRuntimeException;
 import io.confluent.encryption.common.tokenization.TokenizationExecutionContext;
@@ -139,7 +140,7 @@ public class EncodingExecutionContext implements TokenizationExecutionContext {
 
     public synchronized CipherHandler getHandler(String cipherName, CipherProperties properties, String providerName) {
         return cipherCache.getHandler(
-                resolveName(cipherName, "defaultnameresolver"),
+                resolveName(cipherName, NameResolvers.DEFAULT_NAME_RESOLVER_NAME),
                 properties,
                 providerName
         );
@@ -150,7 +151,7 @@ public class EncodingExecutionContext implements TokenizationExecutionContext {
     }
 
     public synchronized Cipher getCipher(CipherConfiguration cfg) {
-        return getCipher(resolveName(cfg.getCipherName(this), "defaultnameresolver"), cfg.getProviderName(this));
+        return getCipher(resolveName(cfg.getCipherName(this), NameResolvers.DEFAULT_NAME_RESOLVER_NAME), cfg.getProviderName(this));
     }
 
     public synchronized Cipher getCachedCipher(String cipherID, CipherConfiguration cfg) {

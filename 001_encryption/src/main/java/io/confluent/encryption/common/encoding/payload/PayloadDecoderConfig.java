@@ -68,7 +68,7 @@ public class PayloadDecoderConfig extends AbstractConfig {
   }
 
   public String getDecryptionKey() {
-    return getString("key");
+    return getString(EncryptionPropertiesCfg.KEY_NAME);
   }
 
   public String getDecompressionType() {

@@ -59,7 +59,7 @@ public class PayloadEncoderConfig extends AbstractConfig {
   }
 
   public String getEncryptionKey() {
-    return getString("key");
+    return getString(EncryptionPropertiesCfg.KEY_NAME);
   }
 
   public String getCompressionType() {

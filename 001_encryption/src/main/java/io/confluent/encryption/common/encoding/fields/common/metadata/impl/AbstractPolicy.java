@@ -124,7 +124,7 @@ public abstract class AbstractPolicy implements MetadataPolicy {
     if (headers == null) {
       return getMetadataProvider(topic, subject, objectSchema);
     }
-    final String metadata = HeadersUtils.getString(headers, "metadata", forKey);
+    final String metadata = HeadersUtils.getString(headers, METADATA_HEADER_KEY, forKey);
     if (StringUtils.isEmpty(metadata)) {
       return getMetadataProvider(topic, subject, objectSchema);
     }

@@ -3,6 +3,7 @@ package io.confluent.encryption.common.encoding.fields.common.metadata.impl;
 import io.confluent.encryption.common.encoding.fields.SecuredSchema;
 import io.confluent.encryption.common.encoding.fields.common.classifications.Classifications;
 import io.confluent.encryption.common.encoding.fields.common.metadata.Metadata;
+import io.confluent.encryption.common.encoding.fields.common.metadata.MetadataPolicy;
 import io.confluent.encryption.common.encoding.fields.common.metadata.MetadataProvider;
 import io.confluent.encryption.serializers.utils.HeadersUtils;
 
@@ -69,7 +70,7 @@ public class DefaultMetadataProvider implements MetadataProvider {
     if (StringUtils.isNotEmpty(subject)) {
       HeadersUtils.setIfMissing(
           headers,
-          "metadata",
+          MetadataPolicy.METADATA_HEADER_KEY,
           forKey,
           () -> String.format("%d:%s", id, subject).getBytes());
     }

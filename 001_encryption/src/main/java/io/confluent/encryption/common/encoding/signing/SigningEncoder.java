@@ -20,14 +20,14 @@ public class SigningEncoder extends AbstractEncoder<byte[], byte[]> implements C
 
   private static final Logger log = LoggerFactory.getLogger(SigningEncoder.class);
 
-  private final String configurationSuffix;
+  private final String configurationPrefix;
   private Encryption encryption;
   private String signingCipherName;
   private CipherProperties cipherProperties;
   private String cipherProviderName;
 
-  public SigningEncoder(String configurationSuffix) {
-    this.configurationSuffix = configurationSuffix;
+  public SigningEncoder(String configurationPrefix) {
+    this.configurationPrefix = configurationPrefix;
   }
 
   public SigningEncoder setCipherProperties(CipherProperties cipherProperties) {
@@ -48,38 +48,38 @@ public class SigningEncoder extends AbstractEncoder<byte[], byte[]> implements C
           .build();
     }
 
-    boolean noSuffix = StringUtils.isEmpty(configurationSuffix);
+    boolean noPrefix = StringUtils.isEmpty(configurationPrefix);
     if (StringUtils.isEmpty(signingCipherName)) {
-      if (noSuffix) {
+      if (noPrefix) {
         signingCipherName = (String) map.get(PayloadEncoderConfig.SIGNING_KEY);
       } else {
         signingCipherName = (String) map.get(String.format(
             "%s.%s",
-            configurationSuffix,
+            configurationPrefix,
             PayloadEncoderConfig.SIGNING_KEY
         ));
       }
     }
 
     if (StringUtils.isEmpty(cipherProviderName)) {
-      if (noSuffix) {
+      if (noPrefix) {
         cipherProviderName = (String) map.get("signing.provider.name");
       } else {
         cipherProviderName = (String) map.get(String.format(
             "%s.%s",
-            configurationSuffix,
+            configurationPrefix,
             "signing.provider.name"
         ));
       }
     }
 
     if (cipherProperties == null) {
-      if (noSuffix) {
+      if (noPrefix) {
         cipherProperties = new CipherProperties((String) map.get("signing.key.properties"));
       } else {
         cipherProperties = new CipherProperties((String) map.get(String.format(
             "%s.%s",
-            configurationSuffix,
+            configurationPrefix,
             "signing.key.properties"
         )));
       }

@@ -41,9 +41,9 @@ public class VerifyDecoder extends AbstractDecoder<byte[], byte[]> implements Co
       encryption = EncryptionBuilder.newBuilder().withProperties(map).build();
     }
 
-    boolean noSuffix = StringUtils.isEmpty(configurationPrefix);
+    boolean noPrefix = StringUtils.isEmpty(configurationPrefix);
     if (StringUtils.isEmpty(verifyCipherName)) {
-      if (noSuffix) {
+      if (noPrefix) {
         verifyCipherName = (String) map.get(PayloadDecoderConfig.VERIFY_KEY);
       } else {
         verifyCipherName = (String) map.get(String.format(
@@ -55,7 +55,7 @@ public class VerifyDecoder extends AbstractDecoder<byte[], byte[]> implements Co
     }
 
     if (StringUtils.isEmpty(cipherProviderName)) {
-      if (noSuffix) {
+      if (noPrefix) {
         cipherProviderName = (String) map.get("verify.provider.name");
       } else {
         cipherProviderName = (String) map.get(String.format(
@@ -67,7 +67,7 @@ public class VerifyDecoder extends AbstractDecoder<byte[], byte[]> implements Co
     }
 
     if (cipherProperties == null) {
-      if (noSuffix) {
+      if (noPrefix) {
         cipherProperties = new CipherProperties((String) map.get("verify.key.properties"));
       } else {
         cipherProperties = new CipherProperties((String) map.get(String.format(

@@ -191,8 +191,8 @@ public class EncodingExecutionContext implements TokenizationExecutionContext {
         return stack.getEncryption().decrypt(cipher.getHandler(cipherConfiguration.getCipherProperties(this)), bytesToDecrypt);
     }
 
-    public String decrypt(String bytesToDecrypt, CipherHandler handler) {
-        return stack.getEncryption().decrypt(handler, bytesToDecrypt);
+    public String decrypt(String stringToDecrypt, CipherHandler handler) {
+        return stack.getEncryption().decrypt(handler, stringToDecrypt);
     }
 
     public Value getToken(Value value, Map<String, Object> properties) {

@@ -8,8 +8,8 @@ public class ListEncoder<T> extends AbstractEncoder<T, T> {
 
     private final List<AbstractEncoder<T, T>> encoders = new ArrayList<>();
 
-    public void addEncoder(AbstractEncoder<T, T> decoder) {
-        encoders.add(decoder);
+    public void addEncoder(AbstractEncoder<T, T> encoder) {
+        encoders.add(encoder);
     }
 
     @Override

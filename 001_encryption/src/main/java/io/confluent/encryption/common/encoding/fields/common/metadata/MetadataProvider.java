@@ -21,7 +21,7 @@ public interface MetadataProvider
 
   String getSubject();
 
-  void toHeader(Headers headers, boolean debugInfo);
+  void toHeader(Headers headers, boolean forKey);
 
   Metadata getMetadata(SecuredSchema.Field field);
 }

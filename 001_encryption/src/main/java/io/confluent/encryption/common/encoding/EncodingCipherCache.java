@@ -258,7 +258,7 @@ public class EncodingCipherCache {
             return cacheItemMap.get(cipherKey);
         }
 
-        CipherCacheItem cipher = cipherCache.keySet().stream()
+        CipherCacheItem cipherCacheItem = cipherCache.keySet().stream()
                 .filter(s -> !StringUtils.equals(s, providerName))
                 .map(cipherCache::get)
                 .filter(cipherCacheItemMap -> cipherCacheItemMap.containsKey(cipherKey))
@@ -266,8 +266,8 @@ public class EncodingCipherCache {
                 .findFirst()
                 .orElse(null);
 
-        if (cipher != null) {
-            return cipher;
+        if (cipherCacheItem != null) {
+            return cipherCacheItem;
         }
 
         return cipherCache.computeIfAbsent(providerName, s -> new HashMap<>()).computeIfAbsent(getCipherKey(cipherName), s -> new CipherCacheItem(providerName, encryption.getCipher(providerName, cipherName)));

@@ -78,13 +78,13 @@ public class SchemaRegistryClientConfigService {
             .collect(Collectors.toList());
 
         if (bindings.size() == 1) {
-            SchemaRegistryClientConfigFactory storeSupplierFactory = bindings.get(0);
+            SchemaRegistryClientConfigFactory factory = bindings.get(0);
             log.debug("Found {} streams bindings, detected {} AKStreams present, using implementation {}",
                 factories.size(),
                 bindingTarget,
-                storeSupplierFactory
+                factory
             );
-            return storeSupplierFactory;
+            return factory;
         } else {
             throw new EncryptionRuntimeException(
                 StringUtils.msg(

@@ -95,7 +95,7 @@ public class SRConfigurationProvider extends AbstractKafkaSchemaSerDe implements
 
         configuration = values.entrySet()
                 .stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, set-> set.getValue().toString()));
+                .collect(Collectors.toMap(Map.Entry::getKey, entry-> entry.getValue().toString()));
 
         hasSRURL = map.containsKey("schema.registry.url");
 

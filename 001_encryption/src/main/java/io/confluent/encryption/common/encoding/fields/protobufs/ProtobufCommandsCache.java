@@ -24,17 +24,17 @@ public class ProtobufCommandsCache extends CryptoCache<List<ProtobufCommand>> {
                                                       boolean isKey) {
     String key = String.format("%s%d:%s", isKey ? "k" : "v", provider.getId(), provider.getSubject());
     return super.getOrCreate(key, () -> {
-      List<ProtobufCommand> expressions = new ArrayList<>();
+      List<ProtobufCommand> commands = new ArrayList<>();
       provider.forEach(metadata -> {
         try {
           ProtobufCommand cacheItem = new ProtobufCommand(metadata, forEncoding);
-          expressions.add(cacheItem);
+          commands.add(cacheItem);
         } catch (Throwable e) {
           LOGGER.error("Error during creation of cache item for metadata '{}'.", metadata.getPropertyKeyName(), e);
           throw new RuntimeException(e);
         }
       });
-      return expressions;
+      return commands;
     });
   }
 }

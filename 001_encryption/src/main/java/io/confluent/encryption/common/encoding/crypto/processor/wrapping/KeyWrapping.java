@@ -37,8 +37,8 @@ public class KeyWrapping {
 
       if (!HeadersUtils.contains(headers, wrappingHandlerName, forKey)) {
         Cipher masterCipher = masterCipherHandler.getCipher();
-        String dataKey = String.format("W_%s:%s", masterCipher.getName(), masterCipher.getVersion());
-        byte[] encrypted = (byte[]) dataCipher.getUserData(dataKey);
+        String userDataKey = String.format("W_%s:%s", masterCipher.getName(), masterCipher.getVersion());
+        byte[] encrypted = (byte[]) dataCipher.getUserData(userDataKey);
 
         if (encrypted == null) {
           LOGGER.debug("Wrapping data key '{}' with master key '{}' version '{}'.",
@@ -47,7 +47,7 @@ public class KeyWrapping {
               masterCipher.getVersion());
           encrypted = executionContext.encrypt(dataCipher.getData(), masterCipherHandler);
           if (masterCipherProperties.isCacheEnabled()) {
-            dataCipher.setUserData(dataKey, encrypted);
+            dataCipher.setUserData(userDataKey, encrypted);
           }
         } else {
           LOGGER.debug("No wrapping necessary, key '{}' already wrapped with master key '{}'.",

@@ -170,15 +170,15 @@ public class FieldUnsecureCommandBuilder {
       Field field,
       SecuredSchema fieldSchema,
       MetadataProvider metadataProvider) {
-    Metadata properties = metadataProvider.getMetadata(field);
-    if (properties == null) {
+    Metadata metadata = metadataProvider.getMetadata(field);
+    if (metadata == null) {
       LOGGER.debug("No metadata defined for field '{}'.", field.getName());
       return;
     }
 
     genericRecordCommands.add(
         SecuredCommandFactory.getCommand(
-            properties, false,
+            metadata, false,
             fieldSchema, field));
   }
 

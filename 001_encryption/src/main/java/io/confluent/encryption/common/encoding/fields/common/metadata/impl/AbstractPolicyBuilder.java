@@ -28,10 +28,10 @@ public abstract class AbstractPolicyBuilder<T extends AbstractPolicy> {
     Objects.requireNonNull(schemaRegistry);
     Map<String, Object> properties = new HashMap<>();
     buildProperties(properties);
-    T t = getInstance();
-    t.configure(configurationPrefix, properties, schemaRegistry);
+    T policy = getInstance();
+    policy.configure(configurationPrefix, properties, schemaRegistry);
 
-    return t;
+    return policy;
   }
 
   protected abstract void buildProperties(Map<String, Object> properties);

@@ -112,7 +112,7 @@ public class JSONSecuredSchema implements SecuredSchema {
   @Override
   public List<Field> getFields() {
       if(fields == null && type == Type.OBJECT) {
-          fields = getField((ObjectSchema) jsonSchema);
+          fields = getFields((ObjectSchema) jsonSchema);
       }
       return fields;
   }
@@ -134,7 +134,7 @@ public class JSONSecuredSchema implements SecuredSchema {
   }
 
 
-  private List<Field> getField(ObjectSchema schema) {
+  private List<Field> getFields(ObjectSchema schema) {
       return schema.getPropertySchemas().entrySet().stream()
               .map(entry -> {
                   return new JSONFieldSchema(entry.getKey(),entry.getValue());

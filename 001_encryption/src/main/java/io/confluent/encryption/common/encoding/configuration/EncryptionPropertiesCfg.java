@@ -19,15 +19,15 @@ public class EncryptionPropertiesCfg extends AbstractConfig {
   public static final String KEY_PROVIDER_NAME = "key.provider.name";
   public static final String KEY_PROVIDER_NAME_DOC = "Name of the provider holding the key.";
 
-  public static final String KEY_CGF_CFG_PROVIDER = "key.config.provider.class";
-  public static final String KEY_CGF_CFG_PROVIDER_DOC =
+  public static final String KEY_CFG_PROVIDER = "key.config.provider.class";
+  public static final String KEY_CFG_PROVIDER_DOC =
       "Key configuration provider. This is used for configuration provided at runtime.";
 
   public static ConfigDef getConfigDef() {
     return new ConfigDef().define(KEY_NAME, ConfigDef.Type.STRING, null, ConfigDef.Importance.MEDIUM, KEY_NAME_DOC)
         .define(KEY_PROPERTIES, ConfigDef.Type.STRING, null, ConfigDef.Importance.MEDIUM, KEY_PROPERTIES_DOC)
         .define(KEY_PROVIDER_NAME, ConfigDef.Type.STRING,null, ConfigDef.Importance.MEDIUM, KEY_PROVIDER_NAME_DOC)
-        .define(KEY_CGF_CFG_PROVIDER, ConfigDef.Type.STRING,null, ConfigDef.Importance.MEDIUM, KEY_CGF_CFG_PROVIDER_DOC);
+        .define(KEY_CFG_PROVIDER, ConfigDef.Type.STRING,null, ConfigDef.Importance.MEDIUM, KEY_CFG_PROVIDER_DOC);
   }
 
   public CipherProperties getKeyProperties() {
@@ -39,7 +39,7 @@ public class EncryptionPropertiesCfg extends AbstractConfig {
   }
 
   public String getConfigurationProviderClass() {
-    return getString(KEY_CGF_CFG_PROVIDER);
+    return getString(KEY_CFG_PROVIDER);
   }
 
   public String getKey() {

@@ -34,8 +34,8 @@ public class PayloadDecoder extends AbstractDecoder<byte[], byte[]> {
       decoders.addDecoder(new DecryptDecoder(config.getSchemaValidationEnabled(), getConfigurationPrefix()));
     }
 
-    String decompressionTYpe = config.getDecompressionType();
-    if (config.isDecompressionEnabled() || StringUtils.isNotEmpty(decompressionTYpe)) {
+    String decompressionType = config.getDecompressionType();
+    if (config.isDecompressionEnabled() || StringUtils.isNotEmpty(decompressionType)) {
       decoders.addDecoder(new DecompressDecoder(getConfigurationPrefix()));
     }
 

@@ -14,14 +14,14 @@ public class MessageBuilderProvider {
   /**
    * Gets the message builder for the corresponding protocol message. If not exist in cache, it
    * will be created.
-   * @param messsage the protocol message
+   * @param message the protocol message
    * @return the message builder
    */
-  public Message.Builder getBuilder(Message messsage) {
-    if (!builders.containsKey(messsage)) {
-      builders.put(messsage, messsage.toBuilder());
+  public Message.Builder getBuilder(Message message) {
+    if (!builders.containsKey(message)) {
+      builders.put(message, message.toBuilder());
     }
-    return builders.get(messsage);
+    return builders.get(message);
   }
 
 }

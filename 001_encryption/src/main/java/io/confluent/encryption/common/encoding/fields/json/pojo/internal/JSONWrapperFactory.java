@@ -94,44 +94,44 @@ public class JSONWrapperFactory {
   }
 
   @NotNull
-  private static Object copy(Class<?> arraType, Object value) {
-    if (arraType.isAssignableFrom(byte.class)) {
+  private static Object copy(Class<?> arrayType, Object value) {
+    if (arrayType.isAssignableFrom(byte.class)) {
       byte[] values = (byte[]) value;
       byte[] copiedValues = new byte[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
-    } else if (arraType.isAssignableFrom(char.class)) {
+    } else if (arrayType.isAssignableFrom(char.class)) {
       char[] values = (char[]) value;
       char[] copiedValues = new char[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
-    } else if (arraType.isAssignableFrom(short.class)) {
+    } else if (arrayType.isAssignableFrom(short.class)) {
       short[] values = (short[]) value;
       short[] copiedValues = new short[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
-    } else if (arraType.isAssignableFrom(int.class)) {
+    } else if (arrayType.isAssignableFrom(int.class)) {
       int[] values = (int[]) value;
       int[] copiedValues = new int[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
-    } else if (arraType.isAssignableFrom(long.class)) {
+    } else if (arrayType.isAssignableFrom(long.class)) {
       long[] values = (long[]) value;
       long[] copiedValues = new long[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
-    } else if (arraType.isAssignableFrom(float.class)) {
+    } else if (arrayType.isAssignableFrom(float.class)) {
       float[] values = (float[]) value;
       float[] copiedValues = new float[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
-    } else if (arraType.isAssignableFrom(double.class)) {
+    } else if (arrayType.isAssignableFrom(double.class)) {
       double[] values = (double[]) value;
       double[] copiedValues = new double[values.length];
       System.arraycopy(values, 0, copiedValues, 0, values.length);
       return copiedValues;
     } else {
-      throw new NotSupportedException(arraType.getCanonicalName());
+      throw new NotSupportedException(arrayType.getCanonicalName());
     }
   }
 }

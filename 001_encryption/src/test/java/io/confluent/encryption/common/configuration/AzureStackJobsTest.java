@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job J18: the Azure Key Vault provider stacks named by {@code encryption.stack.class}. */
+/** The Azure Key Vault provider stacks named by {@code encryption.stack.class}. */
 class AzureStackJobsTest {
 
     private static Map<String, Object> stack(String stackClass, String prefix, String vaultUrl) {

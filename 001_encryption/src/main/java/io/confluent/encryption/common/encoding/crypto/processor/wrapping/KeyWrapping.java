@@ -22,11 +22,11 @@ public class KeyWrapping {
   }
 
   public void wrapKey(
-      final CipherConfiguration encryptionCommandCfg,
+      final CipherConfiguration dataCipherCfg,
       final CipherConfiguration wrappingCfg,
       final EncodingExecutionContext executionContext
   ) {
-    Cipher dataCipher = executionContext.getCipher(encryptionCommandCfg);
+    Cipher dataCipher = executionContext.getCipher(dataCipherCfg);
     for (CipherHandler masterCipherHandler : executionContext.getHandlers(wrappingCfg)) {
       CipherProperties masterCipherProperties = masterCipherHandler.getProperties();
 

@@ -115,9 +115,9 @@ public class DecryptionProcessor {
           return doDecryptWithWrappedKey(
               bufferToDecrypt, executionContext, dataCipherConfiguration, masterCipherConfiguration
           );
-        } catch (Throwable e1) {
-          log.error("After retry - Error during decryption.", e1);
-          throw e1;
+        } catch (Throwable retryError) {
+          log.error("After retry - Error during decryption.", retryError);
+          throw retryError;
         }
       }
     }

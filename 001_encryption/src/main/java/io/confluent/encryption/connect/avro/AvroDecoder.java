@@ -60,11 +60,11 @@ public class AvroDecoder extends AbstractDecoder<byte[], GenericContainerWithVer
 
   @Override
   protected GenericContainerWithVersion processDecoding(
-      byte[] dataToEncode, EncodingExecutionContext executionContext
+      byte[] dataToDecode, EncodingExecutionContext executionContext
   ) {
     return (GenericContainerWithVersion) decoder.decode(
         deserializer.deserializeWithSchemaAndVersion(
-            executionContext.getTopic(), isKeyDecoder, dataToEncode
+            executionContext.getTopic(), isKeyDecoder, dataToDecode
         ),
         executionContext
     );

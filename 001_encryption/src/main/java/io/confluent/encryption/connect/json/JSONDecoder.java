@@ -121,10 +121,10 @@ public class JSONDecoder extends AbstractDecoder<byte[], SchemaAndValue> {
 
   @Override
   protected SchemaAndValue processDecoding(
-      byte[] dataToEncode, EncodingExecutionContext executionContext
+      byte[] dataToDecode, EncodingExecutionContext executionContext
   ) {
     SchemaAndValue schemaAndValue = deserializer.deserializeWithSchemaAndValue(
-        executionContext.getTopic(), isKeyDecoder, dataToEncode
+        executionContext.getTopic(), isKeyDecoder, dataToDecode
     );
     // Connect Schema to JSON Schema
     JsonSchema jsonSchema = jsonSchemaData.fromConnectSchema(schemaAndValue.schema());

@@ -28,9 +28,9 @@ public class JSONPojoDecoder extends AbstractDecoder<byte[], SchemaAndValue> {
   }
 
   @Override
-  protected SchemaAndValue processDecoding(byte[] dataToEncode, EncodingExecutionContext executionContext) {
+  protected SchemaAndValue processDecoding(byte[] dataToDecode, EncodingExecutionContext executionContext) {
     SchemaAndValue schemaAndValue = jsonConverter.toConnectData(executionContext.getTopic(),
-        executionContext.getHeaders(), dataToEncode);
+        executionContext.getHeaders(), dataToDecode);
     Object decodedValue = decoder.decode(schemaAndValue.value(), executionContext);
     return new SchemaAndValue(schemaAndValue.schema(), decodedValue);
   }

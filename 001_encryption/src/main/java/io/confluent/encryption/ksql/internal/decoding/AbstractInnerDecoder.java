@@ -20,9 +20,9 @@ public abstract class AbstractInnerDecoder extends AbstractDecoder<byte[], Objec
   }
 
   @Override
-  protected Object processDecoding(byte[] dataToEncode, EncodingExecutionContext executionContext) {
+  protected Object processDecoding(byte[] dataToDecode, EncodingExecutionContext executionContext) {
     return fieldDecoder.decode(deserializer.deserialize(executionContext.getTopic(),
-        executionContext.getHeaders(), dataToEncode),executionContext);
+        executionContext.getHeaders(), dataToDecode),executionContext);
   }
 
   @Override

@@ -18,11 +18,11 @@ public class AbstractInterceptorDecoder<I> extends AbstractDecoder<byte[], byte[
   }
 
   @Override
-  protected byte[] processDecoding(byte[] dataToEncode,EncodingExecutionContext executionContext) {
-    I decoded = decoder.decode(dataToEncode, executionContext);
+  protected byte[] processDecoding(byte[] dataToDecode,EncodingExecutionContext executionContext) {
+    I decoded = decoder.decode(dataToDecode, executionContext);
     Objects.requireNonNull(decoded);
     if (encoder != null) {
-      return encoder.encode(new DeserializedObject<>(decoded, dataToEncode), executionContext);
+      return encoder.encode(new DeserializedObject<>(decoded, dataToDecode), executionContext);
     }
 
     return (byte[]) decoded;

@@ -18,8 +18,8 @@ public abstract class AbstractInnerDecoder extends AbstractDecoder<byte[], Objec
   }
 
   @Override
-  protected Object processDecoding(byte[] dataToEncode, EncodingExecutionContext executionContext) {
-    return deserializer.deserialize(executionContext.getTopic(), executionContext.getHeaders(), dataToEncode);
+  protected Object processDecoding(byte[] dataToDecode, EncodingExecutionContext executionContext) {
+    return deserializer.deserialize(executionContext.getTopic(), executionContext.getHeaders(), dataToDecode);
   }
 
   @Override

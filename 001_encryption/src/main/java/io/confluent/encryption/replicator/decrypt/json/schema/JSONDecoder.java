@@ -15,8 +15,8 @@ public class JSONDecoder extends AbstractDecoder<byte[], byte[]> {
   }
 
   @Override
-  protected byte[] processDecoding(byte[] dataToEncode, EncodingExecutionContext executionContext) {
-    return innerDecoder.decode(dataToEncode, executionContext);
+  protected byte[] processDecoding(byte[] dataToDecode, EncodingExecutionContext executionContext) {
+    return innerDecoder.decode(dataToDecode, executionContext);
   }
 
   @Override

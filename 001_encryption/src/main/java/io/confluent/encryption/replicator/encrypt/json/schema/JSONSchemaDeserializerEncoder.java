@@ -17,11 +17,11 @@ public class JSONSchemaDeserializerEncoder extends AbstractEncoder<byte[], Objec
 
   @Override
   protected Object processEncoding(
-      byte[] dataToDecode, EncodingExecutionContext executionContext) {
+      byte[] dataToEncode, EncodingExecutionContext executionContext) {
     return deserializer.deserialize(
         executionContext.getTopic(),
         executionContext.getHeaders(),
-        dataToDecode
+        dataToEncode
     );
   }
 

@@ -104,12 +104,12 @@ public class DecryptInterceptorContext<K, V> extends AbstractContext {
   private synchronized AbstractDecoder<byte[], byte[]> getKeyDecoder(final byte[] data) {
     SerializationType serializationType = serializationTypesCache.getSerializationType(data);
     return this.keyDecoders.computeIfAbsent(serializationType, (k) -> {
-          AbstractDecoder<byte[], byte[]> encoder = getDecoder(serializationType, true);
-          if (encoder == null) {
+          AbstractDecoder<byte[], byte[]> decoder = getDecoder(serializationType, true);
+          if (decoder == null) {
             return null;
           }
-          encoder.configure(getConfiguration());
-          return encoder;
+          decoder.configure(getConfiguration());
+          return decoder;
         }
     );
   }
@@ -117,12 +117,12 @@ public class DecryptInterceptorContext<K, V> extends AbstractContext {
   private synchronized AbstractDecoder<byte[], byte[]> getValueDecoder(final byte[] data) {
     SerializationType serializationType = serializationTypesCache.getSerializationType(data);
     return this.valueDecoders.computeIfAbsent(serializationType, (k) -> {
-          AbstractDecoder<byte[], byte[]> encoder = getDecoder(serializationType, false);
-          if (encoder == null) {
+          AbstractDecoder<byte[], byte[]> decoder = getDecoder(serializationType, false);
+          if (decoder == null) {
             return null;
           }
-          encoder.configure(getConfiguration());
-          return encoder;
+          decoder.configure(getConfiguration());
+          return decoder;
         }
     );
   }

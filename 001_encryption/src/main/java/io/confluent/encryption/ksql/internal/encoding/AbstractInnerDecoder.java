@@ -11,10 +11,10 @@ public abstract class AbstractInnerDecoder extends AbstractDecoder<byte[], Objec
 
   // Deserializes the retrieved message
   private Deserializer<Object> deserializer;
-  private final boolean isKeyEncoder;
+  private final boolean isKeyDecoder;
 
-  protected AbstractInnerDecoder(boolean isKeyEncoder) {
-    this.isKeyEncoder = isKeyEncoder;
+  protected AbstractInnerDecoder(boolean isKeyDecoder) {
+    this.isKeyDecoder = isKeyDecoder;
   }
 
   @Override
@@ -25,7 +25,7 @@ public abstract class AbstractInnerDecoder extends AbstractDecoder<byte[], Objec
   @Override
   public void configure(final Map<String, ?> configs) {
     deserializer = getDeserializer();
-    deserializer.configure(configs, isKeyEncoder);
+    deserializer.configure(configs, isKeyDecoder);
   }
 
   protected abstract Deserializer<Object> getDeserializer();

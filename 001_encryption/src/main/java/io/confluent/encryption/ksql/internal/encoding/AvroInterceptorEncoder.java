@@ -14,8 +14,8 @@ public class AvroInterceptorEncoder extends AbstractInterceptorEncoder<Object> {
 
   public static class InnerDecoder extends AbstractInnerDecoder {
 
-    public InnerDecoder(boolean isKeyEncoder) {
-      super(isKeyEncoder);
+    public InnerDecoder(boolean isKeyDecoder) {
+      super(isKeyDecoder);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class JsonSchemaInterceptorEncoder extends AbstractInterceptorEncoder<Obj
 
   public static class InnerDecoder extends AbstractInnerDecoder {
 
-    public InnerDecoder(boolean isKeyEncoder) {
-      super(isKeyEncoder);
+    public InnerDecoder(boolean isKeyDecoder) {
+      super(isKeyDecoder);
     }
 
     @Override

@@ -34,12 +34,12 @@ public class AvroEncoder extends AbstractEncoder<Object, byte[]> {
   }
 
   private final boolean isKeyEncoder;
-  private final String configurationSuffix;
+  private final String configurationPrefix;
   private Serializer serializer;
   private AVROFieldEncryptionEncoder<Object> encoder;
 
   public AvroEncoder(String configurationPrefix, boolean isKeyEncoder) {
-    this.configurationSuffix = configurationPrefix;
+    this.configurationPrefix = configurationPrefix;
     this.isKeyEncoder = isKeyEncoder;
   }
 
@@ -62,7 +62,7 @@ public class AvroEncoder extends AbstractEncoder<Object, byte[]> {
     this.serializer = new Serializer();
     serializer.configure(map, isKeyEncoder);
     encoder = new AVROFieldEncryptionEncoder<>(
-        this.configurationSuffix,
+        this.configurationPrefix,
         serializer.getSchemaRegistryClient(),
         serializer.getSubjectNameStrategy(isKeyEncoder)
     );

@@ -36,17 +36,17 @@ public abstract class AbstractFieldDeserializer<T, D extends InnerDeserializer> 
   }
 
   @Override
-  public T deserialize(String s, Headers headers, byte[] bytes) {
+  public T deserialize(String topic, Headers headers, byte[] bytes) {
     return (T) EncodingExecutionContext.executeInContext(
-        s, headers, bytes, this.isKeyDeserializer, this.stack,
+        topic, headers, bytes, this.isKeyDeserializer, this.stack,
         (executionContext) ->
-            decoder.decode(innerDeserializer.deserialize(s, headers, bytes), executionContext)
+            decoder.decode(innerDeserializer.deserialize(topic, headers, bytes), executionContext)
     );
   }
 
   @Override
-  public T deserialize(String s, byte[] bytes) {
-    return deserialize(s, null, bytes);
+  public T deserialize(String topic, byte[] bytes) {
+    return deserialize(topic, null, bytes);
   }
 
   @Override

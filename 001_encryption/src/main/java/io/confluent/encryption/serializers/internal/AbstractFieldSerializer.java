@@ -35,16 +35,16 @@ public class AbstractFieldSerializer<T, S extends InnerSerializer> implements Se
     this.isKeySerializer = isKey;
   }
 
-  public byte[] serialize(String s, T o) {
-    return serialize(s, null, o);
+  public byte[] serialize(String topic, T data) {
+    return serialize(topic, null, data);
   }
 
   @Override
-  public byte[] serialize(String s, Headers headers, T o) {
-    return this.innerSerializer.serialize(s, headers,
-        EncodingExecutionContext.executeInContext(s, headers, o,
+  public byte[] serialize(String topic, Headers headers, T data) {
+    return this.innerSerializer.serialize(topic, headers,
+        EncodingExecutionContext.executeInContext(topic, headers, data,
             this.isKeySerializer, this.stack,
-            (executionContext) -> encoder.encode(o, executionContext)
+            (executionContext) -> encoder.encode(data, executionContext)
         )
     );
   }

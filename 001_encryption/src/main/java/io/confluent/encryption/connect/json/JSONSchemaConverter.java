@@ -43,14 +43,14 @@ public class JSONSchemaConverter implements Converter {
   public byte[] fromConnectData(final String topic, final Headers headers,
                                 final Schema schema, final Object value) {
     return EncodingExecutionContext.executeInContext(topic, headers, value, isKeyConverter, stack,
-        x -> encoder.encode(value, schema, x));
+        executionContext -> encoder.encode(value, schema, executionContext));
   }
 
   @Override
   public SchemaAndValue toConnectData(final String topic, final Headers headers,
                                       final byte[] value) {
     return EncodingExecutionContext.executeInContext(topic, headers, value, isKeyConverter, stack,
-        x -> (SchemaAndValue)decoder.decode(value, x));
+        executionContext -> (SchemaAndValue)decoder.decode(value, executionContext));
   }
 
   public SchemaAndValue toConnectData(final String topic, final byte[] value) {

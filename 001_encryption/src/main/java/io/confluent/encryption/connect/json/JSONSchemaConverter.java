@@ -50,7 +50,7 @@ public class JSONSchemaConverter implements Converter {
   public SchemaAndValue toConnectData(final String topic, final Headers headers,
                                       final byte[] value) {
     return EncodingExecutionContext.executeInContext(topic, headers, value, isKeyConverter, stack,
-        executionContext -> (SchemaAndValue)decoder.decode(value, executionContext));
+        executionContext -> decoder.decode(value, executionContext));
   }
 
   public SchemaAndValue toConnectData(final String topic, final byte[] value) {

@@ -3,14 +3,13 @@ package io.confluent.encryption.connect.json;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import org.apache.kafka.connect.data.Struct;
 
 public class ListWrapper extends ArrayList<Object> {
 
   public ListWrapper(final List<?> rec) {
-    super(rec.stream().map(Object.class::cast).collect(Collectors.toList()));
+    super(rec);
   }
 
   @Override

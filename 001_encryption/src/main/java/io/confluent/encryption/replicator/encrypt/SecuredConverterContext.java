@@ -58,7 +58,7 @@ public class SecuredConverterContext extends AbstractContext {
         value,
         isKeyConverter,
         getStack(),
-        executionContext -> (byte[])encoder.encode(
+        executionContext -> encoder.encode(
             data,
             executionContext
         )

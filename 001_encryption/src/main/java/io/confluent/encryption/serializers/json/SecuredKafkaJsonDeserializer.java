@@ -8,7 +8,7 @@ import org.apache.kafka.common.serialization.Deserializer;
 public class SecuredKafkaJsonDeserializer<T> extends SecuredGenericDeserializer<T> {
 
     @Override
-    protected Deserializer<T> getInnerDeserializer(final String type) {
+    protected Deserializer<T> getInnerDeserializer(final String configurationPrefix) {
         return new JSONPojoFieldDeserializer<>(getEncryptionStack());
     }
 }

@@ -8,7 +8,7 @@ import org.apache.kafka.common.serialization.Serializer;
 public class SecuredKafkaJsonSerializer<T> extends SecuredGenericSerializer<T> {
 
     @Override
-    protected Serializer<T> getInnerSerializer(final String type) {
+    protected Serializer<T> getInnerSerializer(final String configurationPrefix) {
         return new JSONPojoFieldSerializer<>(getEncryptionStack());
     }
 

@@ -11,8 +11,8 @@ public class JSONPojoFieldDeserializer<T> extends
         super(
                 encryptionStack,
                 new JSONPojoInnerDeserializer(),
-                (isKey, serializer) -> new JSONPojoFieldDecryptionDecoder(
-                        serializer.getSchemaRegistryClient()
+                (isKey, deserializer) -> new JSONPojoFieldDecryptionDecoder(
+                        deserializer.getSchemaRegistryClient()
                 ));
     }
 

@@ -65,10 +65,10 @@ public class InitializationVectorCipherConfigProvider implements RuntimeCipherCo
 
   @Override
   public void configure(final Map<String, ?> map) {
-    final EncryptionPropertiesCfg encryptionPropertiesCf = new EncryptionPropertiesCfg(map);
-    cipherName = encryptionPropertiesCf.getKey();
-    providerName = encryptionPropertiesCf.getProviderName();
-    cipherProperties = encryptionPropertiesCf.getKeyProperties();
+    final EncryptionPropertiesCfg encryptionPropertiesCfg = new EncryptionPropertiesCfg(map);
+    cipherName = encryptionPropertiesCfg.getKey();
+    providerName = encryptionPropertiesCfg.getProviderName();
+    cipherProperties = encryptionPropertiesCfg.getKeyProperties();
     ivSize = getIVSize();
     ivHeaderName = getIVHeaderName();
   }

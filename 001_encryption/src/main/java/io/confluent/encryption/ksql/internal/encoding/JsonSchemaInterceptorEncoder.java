@@ -83,9 +83,9 @@ public class JsonSchemaInterceptorEncoder extends AbstractInterceptorEncoder<Obj
 
             byte[] bytes = objectMapper.writeValueAsBytes(object);
             out.write(bytes);
-            byte[] bytes1 = out.toByteArray();
+            byte[] serialized = out.toByteArray();
             out.close();
-            return bytes1;
+            return serialized;
           } catch (RuntimeException | IOException e) {
             throw new SerializationException("Error serializing JSON message", e);
           }

@@ -96,9 +96,9 @@ public class HeadersUtils {
         List<HeaderSerde> serdes = new ArrayList<>();
         for (Header header : allHeaders) {
             if (header.key().startsWith(VALUE_PREFIX)) {
-                HeaderSerde value = new HeaderSerde(header);
-                requiredSize += value.length;
-                serdes.add(value);
+                HeaderSerde serde = new HeaderSerde(header);
+                requiredSize += serde.length;
+                serdes.add(serde);
             }
         }
 

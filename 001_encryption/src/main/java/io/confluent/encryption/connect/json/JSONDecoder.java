@@ -95,7 +95,7 @@ public class JSONDecoder extends AbstractDecoder<byte[], SchemaAndValue> {
 
     protected ParsedSchema getSchema(Object object, EncodingExecutionContext executionContext) {
       ParsedSchema schema = (ParsedSchema) executionContext
-          .getUserData("schema");
+          .getUserData(SCHEMA_KEY);
       return schema != null ? schema : super.getSchema(object, executionContext);
     }
   }

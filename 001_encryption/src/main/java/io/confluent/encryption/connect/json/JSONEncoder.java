@@ -79,7 +79,7 @@ public class JSONEncoder extends AbstractEncoder<Object, byte[]> {
 
     protected ParsedSchema getSchema(Object object, EncodingExecutionContext executionContext) {
       ParsedSchema schema = (ParsedSchema) executionContext
-        .getUserData("schema");
+        .getUserData(SCHEMA_KEY);
       return schema != null ? schema : super.getSchema(object, executionContext);
     }
   }

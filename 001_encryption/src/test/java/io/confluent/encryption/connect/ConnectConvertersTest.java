@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: each Connect converter created as the worker does, from {@code value.converter.*} settings.
+ * Each Connect converter created as the worker does, from {@code value.converter.*} settings.
  */
 class ConnectConvertersTest {
 

@@ -37,7 +37,7 @@ import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 import org.junit.jupiter.api.Test;
 
-/** Job J13: interceptors built from {@code interceptor.classes} as KafkaProducer / KafkaConsumer build them. */
+/** Interceptors built from {@code interceptor.classes} as KafkaProducer / KafkaConsumer build them. */
 class InterceptorJobsTest {
 
     private static final String TOPIC = "orders";

@@ -30,7 +30,7 @@ import org.apache.kafka.streams.test.TestRecord;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J14: a topology run by TopologyTestDriver with a secured {@code default.value.serde} for its
+ * A topology run by TopologyTestDriver with a secured {@code default.value.serde} for its
  * output topic and state store.
  */
 class StreamsJobsTest {

@@ -28,8 +28,8 @@ import org.apache.kafka.connect.storage.Converter;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: replicator-style converters handed byte[] values with headers, as a replicating source does;
- * J15/J16: a per-topic configuration picked by {@code encryption.configuration.name=${resolve}}.
+ * Replicator-style converters handed byte[] values with headers, as a replicating source does;
+ * a per-topic configuration picked by {@code encryption.configuration.name=${resolve}}.
  */
 class ReplicatorConvertersTest {
 

@@ -95,7 +95,7 @@ public class JSONDecoder extends AbstractDecoder<byte[], SchemaAndValue> {
 
     protected ParsedSchema getSchema(Object object, EncodingExecutionContext executionContext) {
       ParsedSchema schema = (ParsedSchema) executionContext
-          .getUserData("schema");
+          .getUserData(SCHEMA_KEY);
       return schema != null ? schema : super.getSchema(object, executionContext);
     }
   }
@@ -121,10 +121,10 @@ public class JSONDecoder extends AbstractDecoder<byte[], SchemaAndValue> {
 
   @Override
   protected SchemaAndValue processDecoding(
-      byte[] dataToEncode, EncodingExecutionContext executionContext
+      byte[] dataToDecode, EncodingExecutionContext executionContext
   ) {
     SchemaAndValue schemaAndValue = deserializer.deserializeWithSchemaAndValue(
-        executionContext.getTopic(), isKeyDecoder, dataToEncode
+        executionContext.getTopic(), isKeyDecoder, dataToDecode
     );
     // Connect Schema to JSON Schema
     JsonSchema jsonSchema = jsonSchemaData.fromConnectSchema(schemaAndValue.schema());

@@ -11,21 +11,21 @@ public abstract class AbstractInnerDecoder extends AbstractDecoder<byte[], Objec
 
   // Deserializes the retrieved message
   private Deserializer<Object> deserializer;
-  private final boolean isKeyEncoder;
+  private final boolean isKeyDecoder;
 
-  protected AbstractInnerDecoder(boolean isKeyEncoder) {
-    this.isKeyEncoder = isKeyEncoder;
+  protected AbstractInnerDecoder(boolean isKeyDecoder) {
+    this.isKeyDecoder = isKeyDecoder;
   }
 
   @Override
-  protected Object processDecoding(byte[] dataToEncode, EncodingExecutionContext executionContext) {
-    return deserializer.deserialize(executionContext.getTopic(), executionContext.getHeaders(), dataToEncode);
+  protected Object processDecoding(byte[] dataToDecode, EncodingExecutionContext executionContext) {
+    return deserializer.deserialize(executionContext.getTopic(), executionContext.getHeaders(), dataToDecode);
   }
 
   @Override
   public void configure(final Map<String, ?> configs) {
     deserializer = getDeserializer();
-    deserializer.configure(configs, isKeyEncoder);
+    deserializer.configure(configs, isKeyDecoder);
   }
 
   protected abstract Deserializer<Object> getDeserializer();
